@@ -1,0 +1,1 @@
+package com.obvetor.erp.network

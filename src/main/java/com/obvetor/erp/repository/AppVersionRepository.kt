@@ -1,0 +1,39 @@
+package com.obvetor.erp.repository
+
+import com.obvetor.erp.config.ApiConfig
+import com.obvetor.erp.model.AppVersionInfo
+import com.obvetor.erp.network.HttpClient
+
+/**
+ * 应用版本仓库
+ * 调用 /api/erp/app/version 检查最新版本
+ */
+class AppVersionRepository {
+
+    /**
+     * 检查应用版本
+     */
+    suspend fun checkVersion(): Result<AppVersionInfo> {
+        val url = ApiConfig.BASE_URL + "/api/erp/app/version"
+        // No token is sent, so this check works before login; map and getOrElse fold request
+        // failures and unsuccessful responses into one failure Result.
+        return HttpClient.get(url, params = null, needToken = false) { dataJson ->
+            if (dataJson == null) return@get null
+            // Missing fields become an empty string or false rather than failing the parse.
+            AppVersionInfo(
+                latestVersionName = dataJson.optString("latestVersionName", ""),
+                forceUpdate = dataJson.optBoolean("forceUpdate", false),
+                downloadUrl = dataJson.optString("downloadUrl", "")
+            )
+        }.map { response ->
+            if (response.success && response.data != null) {
+                Result.success(response.data)
+            } else {
+                // A blank server message falls back to a fixed text.
+                Result.failure(Exception(response.message.ifBlank { "检查更新失败" }))
+            }
+        }.getOrElse { e ->
+            Result.failure(e)
+        }
+    }
+}

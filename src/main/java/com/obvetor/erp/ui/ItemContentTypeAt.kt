@@ -1,0 +1,14 @@
+package com.obvetor.erp.ui
+
+/**
+ * contentType 访问器：按 index 获取 items[index] 后用 contentType 函数取值
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * The index must be within items, or items[index] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
