@@ -96,13 +96,13 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // Lets a settings change re-register the receiver while this screen is active. The hook is
         // cleared in onPause.
-        HardwareScanManager.Registration.setRefreshReceiver { refreshPdaReceiver() }
+        HardwareScanManager.Registration.refreshReceiver = { refreshPdaReceiver() }
         refreshPdaReceiver()
         ensurePdaBackGuardsOnTop()
     }
 
     override fun onPause() {
-        HardwareScanManager.Registration.setRefreshReceiver(null)
+        HardwareScanManager.Registration.refreshReceiver = null
         // The receiver exists only between onResume and onPause, so scans are not handled in the
         // background.
         unregisterPdaScanReceiver()

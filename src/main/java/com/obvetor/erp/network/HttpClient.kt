@@ -288,7 +288,7 @@ object HttpClient {
         url: String,
         params: Map<String, String>? = null,
         needToken: Boolean = true,
-        parseData: (JSONObject?) -> T
+        parseData: (JSONObject?) -> T?
     ): Result<T> {
         val result = get(url, params, needToken, parseData)
         return if (result.isSuccess) {
@@ -316,7 +316,7 @@ object HttpClient {
         body: Map<String, Any>? = null,
         needToken: Boolean = true,
         suppressToast: Boolean = false,
-        parseData: (JSONObject?) -> T
+        parseData: (JSONObject?) -> T?
     ): Result<T> {
         val result = post(url, body, needToken, parseData, suppressToast)
         return if (result.isSuccess) {

@@ -30,7 +30,7 @@ class ImageUploadRepository {
             val result = HttpClient.uploadFileData(
                 url = url,
                 file = file,
-                fileParamName = "file",
+                fieldName = "file",
                 needToken = true
             ) { dataJson ->
                 Log.d(TAG, "上传响应: ${dataJson?.toString()}")

@@ -22,7 +22,7 @@ class IsbnRepository {
         val url = "${ApiConfig.BASE_URL}/api/isbn/getByIsbn"
         val params = mapOf("isbn" to isbn)
         
-        return HttpClient.getData(url, params, requireSuccess = true) { json ->
+        return HttpClient.getData(url, params, needToken = true) { json ->
             parseIsbnEntity(json)
         }.mapCatching {
             // A reply with no parsable book becomes a failure carrying this message instead of a
@@ -39,7 +39,7 @@ class IsbnRepository {
         val url = "${ApiConfig.BASE_URL}/api/isbn/modifyIsbn"
         // Null entries are left out of the body rather than sent, which makes the !! safe.
         val body = isbnData.filterValues { it != null }.mapValues { it.value!! }
-        val result = HttpClient.postData(url, body = body, requireSuccess = true) { true }
+        val result = HttpClient.postData(url, body = body, needToken = true) { true }
         // True only when the request succeeded; any failure gives false.
         return result.getOrNull() ?: false
     }
@@ -52,7 +52,7 @@ class IsbnRepository {
         val url = "${ApiConfig.BASE_URL}/api/supply/stock/realImageStock"
         // Null entries are left out of the body, so the !! cannot throw.
         val body = stockData.filterValues { it != null }.mapValues { it.value!! }
-        val result = HttpClient.postData(url, body = body, requireSuccess = true) { true }
+        val result = HttpClient.postData(url, body = body, needToken = true) { true }
         // False on any failure, so the caller cannot tell why it failed.
         return result.getOrNull() ?: false
     }
@@ -65,7 +65,7 @@ class IsbnRepository {
         val url = "${ApiConfig.BASE_URL}/api/isbn/assess"
         val params = mapOf("isbn" to isbn)
         
-        val result = HttpClient.getData(url, params, requireSuccess = true) { json ->
+        val result = HttpClient.getData(url, params, needToken = true) { json ->
             parseAssessResult(json)
         }
         return result.getOrNull()
@@ -110,7 +110,7 @@ class IsbnRepository {
                 price = optDouble(data, "price", "singlePrice"),
                 cover = optStr(data, "cover"),
                 imagesLarge = optStr(data, "imagesLarge", "cover"),
-                pubdate = pubDate,
+                pubDate = pubDate,
                 humanPrice = optDouble(data, "humanPrice"),
                 marketingTrend = optStr(data, "marketingTrend"),
                 color = optStr(data, "color"),
@@ -143,7 +143,7 @@ class IsbnRepository {
         /**
          * Null on a network failure, an unsuccessful reply or a parse failure.
          */
-        return HttpClient.uploadFileData(url, file, fieldName = "file", requireSuccess = true) { json ->
+        return HttpClient.uploadFileData(url, file, fieldName = "file", needToken = true) { json ->
             parseOcrResult(json)
         }.getOrNull()
     }
@@ -218,7 +218,7 @@ class IsbnRepository {
                 price = json.optDouble("price", 0.0),
                 cover = json.optString("cover"),
                 imagesLarge = json.optString("imagesLarge"),
-                pubdate = pubDateValue,
+                pubDate = pubDateValue,
                 humanPrice = json.optDouble("humanPrice", Double.NaN).takeIf { !it.isNaN() },
                 kfzMinPrice = json.optDouble("kfzMinPrice", Double.NaN).takeIf { !it.isNaN() },
                 bsMinPrice = json.optDouble("bsMinPrice", Double.NaN).takeIf { !it.isNaN() },

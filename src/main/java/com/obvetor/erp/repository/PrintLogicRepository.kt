@@ -93,7 +93,7 @@ class PrintLogicRepository {
                         singlePrice = orderJson.optDouble("singlePrice", 0.0),
                         stock = stock,
                         stockId = orderJson.optInt("stockId", 0),
-                        sortNum = 0,
+                        checkStock = 0,
                         orderStatusDesc = orderJson.optString("orderStatusDesc").ifBlank { null }
                     )
                     orderList.add(orderItem)
@@ -368,7 +368,7 @@ class PrintLogicRepository {
         pickBatch: String?
     ): Pair<Boolean, String> {
         val url = ApiConfig.BASE_URL + "/api/printLogic/scanSetWaitPrint"
-        val body = mutableMapOf<String, Any?>("code" to code)
+        val body = mutableMapOf<String, Any>("code" to code)
         // A null warehouseId is left out of the body rather than sent as null.
         warehouseId?.let { body["warehouseId"] = it }
         // A blank pickBatch is omitted the same way as a null one.

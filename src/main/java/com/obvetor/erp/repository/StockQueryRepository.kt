@@ -34,7 +34,7 @@ class StockQueryRepository {
         return HttpClient.getData(
             url = url,
             params = params,
-            requireAuth = true
+            needToken = true
         ) { dataJson ->
             parseStockPageResponse(dataJson)
         }
@@ -52,7 +52,7 @@ class StockQueryRepository {
             if (recordsArray != null) {
                 for (i in 0 until recordsArray.length()) {
                     val item = recordsArray.getJSONObject(i)
-                    // Stock is read once so that stockq starts equal to it.
+                    // Stock is read once so that curQuantity starts equal to it.
                     val stock = item.optInt("stock", 0)
                     records.add(StockItem(
                         id = item.optInt("id", 0),
@@ -66,7 +66,7 @@ class StockQueryRepository {
                         consumeStatus = item.optBoolean("consumeStatus", false),
                         dataFrom = item.optString("dataFrom", ""),
                         valid = item.optBoolean("valid", true),
-                        stockq = stock  // 默认盘点数等于库存数
+                        curQuantity = stock  // 默认盘点数等于库存数
                     ))
                 }
             }

@@ -41,7 +41,7 @@ class StockRepository {
         return HttpClient.postData(
             url = url,
             body = bodyMap,
-            requireAuth = true
+            needToken = true
         ) { _ ->
             // 请求成功即返回 true
             true
@@ -86,7 +86,7 @@ class StockRepository {
         return HttpClient.postData(
             url = url,
             body = bodyMap,
-            requireAuth = true
+            needToken = true
         ) { _ ->
             true
         }.getOrNull() ?: false
@@ -113,7 +113,7 @@ class StockRepository {
         return HttpClient.postData(
             url = url,
             body = body,
-            requireAuth = true
+            needToken = true
         ) { dataJson ->
             if (dataJson != null && dataJson.has("value")) {
                 // Missing data or a missing value gives success with null; a value that is not a
