@@ -40,7 +40,7 @@ internal fun ColumnScope.ImageCardContent(
         contentAlignment = Alignment.TopStart
     ) {
         ClickableAsyncImage(
-            url = (imageItem as ImageItem.UrlImage).url,
+            imageUrl = (imageItem as ImageItem.UrlImage).url,
             contentDescription = "商品图片",
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,

@@ -104,7 +104,7 @@ fun OneOrderOneGoodsPrintScreen(onNavigateBack: () -> Unit = {}) {
         loadBatchList(warehouseId, context, scope, listLoadingState, batchListState)
     }
     Scaffold(
-        modifier = Modifier.fillMaxSize().pdaSafeScreenRoot(),
+        modifier = pdaSafeScreenRoot(Modifier.fillMaxSize()),
         topBar = {
             TopAppBar(
                 title = { Text(selectedPickBatch ?: "一单一货打印") },

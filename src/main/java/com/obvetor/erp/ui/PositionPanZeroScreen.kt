@@ -148,7 +148,7 @@ fun PositionPanZeroScreen(onNavigateBack: () -> Unit = {}) {
                 showScanner = false
                 positionInput = code.replace("\r", "").replace("\n", "").replace("\t", "").trim()
             },
-            onDismiss = { showScanner = false }
+            onCancel = { showScanner = false }
         )
         return
     }
@@ -254,7 +254,7 @@ fun PositionPanZeroScreen(onNavigateBack: () -> Unit = {}) {
                 IconButton(
                     enabled = !submitting,
                     onClick = { showScanner = true },
-                    modifier = Modifier.size(48.dp).pdaScanExcludeFromFocus()
+                    modifier = pdaScanExcludeFromFocus(Modifier.size(48.dp))
                 ) {
                     Icon(Icons.Default.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF0F766E))
                 }

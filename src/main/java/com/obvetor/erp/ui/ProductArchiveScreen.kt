@@ -248,7 +248,7 @@ fun ProductArchiveScreen(
         // Unlike the hardware path, the camera result is stored untrimmed and is not checked
         // against isLoadingIsbn. fetchIsbnData trims only the value it queries with.
         BarcodeScannerScreen(
-            onScanned = { code ->
+            onScan = { code ->
                 Log.d("ProductArchive", "扫码成功: $code")
                 showScanner = false
                 isbn = code

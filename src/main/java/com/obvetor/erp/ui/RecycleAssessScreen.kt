@@ -181,12 +181,12 @@ fun RecycleAssessScreen(
 
     if (showScanner) {
         BarcodeScannerScreen(
-            onBarcodeScanned = { scannedCode ->
+            onScan = { scannedCode ->
                 showScanner = false
                 isbn = scannedCode
                 coroutineScope.launch { doAssess() }
             },
-            onBack = { showScanner = false }
+            onCancel = { showScanner = false }
         )
         // Returning here keeps the main screen out of composition while the camera scanner is
         // shown. The hardware listener above is still registered, but it ignores codes while

@@ -106,7 +106,7 @@ internal class StockQueryCardColumnContent(
             IconButton(
                 onClick = remember<() -> Unit> { { stockScannerTarget.value = StockScannerTarget.Position } },
                 enabled = !isLoading.value,
-                modifier = Modifier.pdaScanExcludeFromFocus(),
+                modifier = pdaScanExcludeFromFocus(Modifier),
             ) {
                 QueryToolbarLineIcon(
                     UiIcons.QrCodeScanner,

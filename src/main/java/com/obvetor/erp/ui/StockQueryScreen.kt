@@ -245,7 +245,7 @@ fun StockQueryScreen(
         // which field started the scan.
         val scanTarget = stockScannerTarget.value
         BarcodeScannerScreen(
-            onScanResult = { barcode ->
+            onScan = { barcode ->
                 stockScannerTarget.value = StockScannerTarget.Hidden
                 when (scanTarget) {
                     is StockScannerTarget.Search -> {
@@ -283,7 +283,7 @@ fun StockQueryScreen(
                     else -> {}
                 }
             },
-            onClose = {
+            onCancel = {
                 stockScannerTarget.value = StockScannerTarget.Hidden
             }
         )
@@ -299,8 +299,7 @@ fun StockQueryScreen(
     }
 
     Scaffold(
-        modifier = Modifier.fillMaxSize()
-            .pdaSafeScreenRoot(),
+        modifier = pdaSafeScreenRoot(Modifier.fillMaxSize()),
         floatingActionButton = {
             if (hasModifiedItems) {
                 FloatingActionButton(
