@@ -25,9 +25,9 @@ object ApiConfig {
     
     /**
      * 基础地址
-     * 根据 IS_PRODUCTION 标志自动选择
+     * 根据 IS_PRODUCTION 标志自动选择；系统属性 erp.baseUrl 优先（本机运行与测试指向 stubs/ 的替身服务）
      */
-    val BASE_URL: String = if (IS_PRODUCTION) PRODUCTION_URL else TEST_URL
+    val BASE_URL: String = System.getProperty("erp.baseUrl") ?: if (IS_PRODUCTION) PRODUCTION_URL else TEST_URL
     
     /**
      * API 端点配置
