@@ -3,7 +3,7 @@ package com.obvetor.erp.ui
 /**
  * Closed set of scan targets, so a `when` over it needs no else branch.
  */
-private sealed class InventoryInScanTarget {
+internal sealed class InventoryInScanTarget {
     data object Barcode : InventoryInScanTarget()
     data object Location : InventoryInScanTarget()
     data object Hidden : InventoryInScanTarget()

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SubmitButtonContent(isLoading: State<Boolean>) {
+internal fun SubmitButtonContent(isLoading: State<Boolean>) {
     // Reading isLoading.value here makes this composable recompose when loading flips.
     if (isLoading.value) {
         // The 24dp size matches the default icon size, so the button keeps its size while loading.
