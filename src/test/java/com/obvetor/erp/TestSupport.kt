@@ -1,0 +1,46 @@
+package com.obvetor.erp
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.obvetor.erp.repository.AuthRepository
+import com.obvetor.erp.stubs.ErpStub
+import com.obvetor.erp.util.AppNavigator
+import com.obvetor.erp.util.InventoryCache
+import com.obvetor.erp.util.TokenManager
+import kotlinx.coroutines.runBlocking
+
+/** Test wiring: the ERP stand-in from stubs/ on loopback, and the app singletons reset between tests. */
+object TestSupport {
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Starts a fresh ERP stand-in (fresh data) on the port the erp.baseUrl setting names; the first
+     * time, on a free port, and points the setting at it. ApiConfig reads the setting once.
+     */
+    fun startErp(): ErpStub {
+        val url = System.getProperty("erp.baseUrl")
+        val stub = ErpStub.start(url?.substringAfterLast(':')?.toInt() ?: 0)
+        if (url == null) System.setProperty("erp.baseUrl", stub.baseUrl())
+        return stub
+    }
+
+    /** The singletons keep the preferences of the first test's application; each test starts clean. */
+    fun resetApp() {
+        for (holder in listOf(TokenManager, InventoryCache)) {
+            holder.javaClass.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(holder, null)
+        }
+        TokenManager.init(context)
+        InventoryCache.init(context)
+        AppNavigator.resetLoginNavigation()
+        AppNavigator.clearToast()
+    }
+
+    /** Logs in against the stand-in as the app does and marks the app logged in, with a default warehouse. */
+    fun loginAs(username: String = "admin", password: String = "123456", warehouse: Pair<Int, String>? = 1 to "杭州一号仓") {
+        val response = runBlocking { AuthRepository().login(username, password) }.getOrThrow()
+        TokenManager.saveToken(response.token)
+        TokenManager.saveUsername(username)
+        warehouse?.let { TokenManager.saveWarehouseId(it.first, it.second) }
+        context.getSharedPreferences("erp_app_state", Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit()
+    }
+}
