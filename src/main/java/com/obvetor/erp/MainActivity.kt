@@ -11,6 +11,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -25,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.obvetor.erp.model.InventoryType
 import com.obvetor.erp.ui.InventoryInScreen
@@ -401,6 +404,8 @@ fun ERPApp(onLogout: () -> Unit = {}) {
             }
         }
     ) { innerPadding ->
+        // The tab screens sit above the navigation bar, so its Surface does not cover their bottom buttons.
+        Box(Modifier.padding(innerPadding)) {
         when (selectedItem) {
             // Tab 0 opens the scan screen in outbound mode.
             0 -> {
@@ -448,6 +453,7 @@ fun ERPApp(onLogout: () -> Unit = {}) {
                 )
             }
         }
+    }
     }
     }
 }

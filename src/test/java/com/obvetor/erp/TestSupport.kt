@@ -8,6 +8,14 @@ import com.obvetor.erp.util.AppNavigator
 import com.obvetor.erp.util.InventoryCache
 import com.obvetor.erp.util.TokenManager
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Test wiring: the ERP stand-in from stubs/ on loopback, and the app singletons reset between tests. */
 object TestSupport {
@@ -42,5 +50,28 @@ object TestSupport {
         TokenManager.saveUsername(username)
         warehouse?.let { TokenManager.saveWarehouseId(it.first, it.second) }
         context.getSharedPreferences("erp_app_state", Context.MODE_PRIVATE).edit().putBoolean("is_logged_in", true).commit()
+    }
+}
+
+/** A job test: MainActivity under Robolectric against a fresh ERP stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    lateinit var erp: ErpStub
+
+    @Before
+    fun startErp() {
+        TestSupport.resetApp()
+        erp = TestSupport.startErp()
+    }
+
+    @After
+    fun stopErp() = erp.stop()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitForText(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 }

@@ -1,0 +1,21 @@
+package com.obvetor.erp
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Test
+
+class StartTest : AppTest() {
+    @Test
+    fun loggedOutStartShowsLoginAndAGoodLoginOpensTheFiveTabs() {
+        launch()
+        compose.onNodeWithText("用户名").performTextInput("admin")
+        compose.onNodeWithText("密码").performTextInput("123456")
+        compose.onNodeWithText("登录").performClick()
+        waitForText("我的")
+        for (tab in listOf("发货", "拣货", "货品档案", "入库", "我的")) {
+            compose.onNodeWithText(tab, useUnmergedTree = true).assertIsDisplayed()
+        }
+    }
+}
