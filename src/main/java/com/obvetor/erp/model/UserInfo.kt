@@ -6,5 +6,6 @@ package com.obvetor.erp.model
 data class UserInfo(
     val id: Long,
     val username: String,
-    val nickname: String?
+    val nickname: String?,
+    val userType: String = ""
 )

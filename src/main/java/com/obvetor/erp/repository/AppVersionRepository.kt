@@ -1,8 +1,12 @@
 package com.obvetor.erp.repository
 
+import android.content.Context
+import com.obvetor.erp.BuildConfig
 import com.obvetor.erp.config.ApiConfig
 import com.obvetor.erp.model.AppVersionInfo
 import com.obvetor.erp.network.HttpClient
+import com.obvetor.erp.util.AppUpdateInstaller
+import com.obvetor.erp.util.VersionNameCompare
 
 /**
  * 应用版本仓库
@@ -34,6 +38,37 @@ class AppVersionRepository {
             }
         }.getOrElse { e ->
             Result.failure(e)
+        }
+    }
+
+    /**
+     * 检查更新：本地版本不低于服务端 → onNoUpdate；服务端更新且强制 → 下载并拉起安装；
+     * 服务端更新但非强制 → onOptionalUpdate（由界面询问是否更新）
+     */
+    suspend fun checkAndInstallUpdate(
+        context: Context,
+        onChecking: () -> Unit,
+        onUpdateAvailable: (AppVersionInfo) -> Unit,
+        onNoUpdate: () -> Unit,
+        onOptionalUpdate: (AppVersionInfo) -> Unit,
+        onCheckError: (String) -> Unit,
+        onDownloadSuccess: (AppVersionInfo) -> Unit,
+        onDownloadError: (String) -> Unit
+    ) {
+        onChecking()
+        val version = checkVersion().getOrElse { e ->
+            onCheckError(e.message ?: "检查更新失败")
+            return
+        }
+        if (VersionNameCompare.isLocalAtLeast(BuildConfig.VERSION_NAME, version.latestVersionName)) {
+            onNoUpdate()
+        } else if (!version.forceUpdate) {
+            onOptionalUpdate(version)
+        } else {
+            onUpdateAvailable(version)
+            AppUpdateInstaller.downloadAndPromptInstall(context, version.downloadUrl)
+                .onSuccess { onDownloadSuccess(version) }
+                .onFailure { e -> onDownloadError(e.message ?: "下载失败") }
         }
     }
 }

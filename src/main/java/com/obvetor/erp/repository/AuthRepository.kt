@@ -2,6 +2,7 @@ package com.obvetor.erp.repository
 
 import com.obvetor.erp.config.ApiConfig
 import com.obvetor.erp.model.LoginResponse
+import com.obvetor.erp.model.UserInfo
 import com.obvetor.erp.network.HttpClient
 
 /**
@@ -25,7 +26,9 @@ class AuthRepository {
             // A missing or empty token yields null, so no LoginResponse is built with a blank
             // token.
             if (token.isNotEmpty()) {
-                LoginResponse(token, null)
+                // 用户类型和用户ID（我的 页面显示）随 token 一起返回
+                val userInfo = if (dataJson?.has("userId") == true) UserInfo(dataJson.optLong("userId"), username, null, dataJson.optString("userType", "")) else null
+                LoginResponse(token, userInfo)
             } else {
                 null
             }

@@ -9,20 +9,29 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,12 +50,14 @@ import com.obvetor.erp.model.AppVersionInfo
 import com.obvetor.erp.model.Warehouse
 import com.obvetor.erp.repository.AppVersionRepository
 import com.obvetor.erp.repository.WarehouseRepository
+import com.obvetor.erp.util.AppUpdateInstaller
 import com.obvetor.erp.util.TokenManager
 import kotlinx.coroutines.launch
 
 /**
  * 设置页面
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     onNavigateBack: () -> Unit,
@@ -59,44 +70,61 @@ fun SettingsScreen(
     onNavigateToPositionPanZero: () -> Unit = {},
     onNavigateToQuickDeliver: () -> Unit = {},
 ) {
-    var showWarehouseDialog by remember { mutableStateOf(false) }
+    val showWarehouseDialog = remember { mutableStateOf(false) }
     // Owned here but changed only by the dialog through onLoadingChange, so the flag survives
     // recomposition of the dialog.
-    var isLoadingWarehouse by remember { mutableStateOf(false) }
+    val isLoadingWarehouse = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val warehouseRepository = remember { WarehouseRepository() }
     val appVersionRepository = remember { AppVersionRepository() }
-    var checkingUpdate by remember { mutableStateOf(false) }
+    val checkingUpdate = remember { mutableStateOf(false) }
     // Kept as a MutableState object rather than a delegate, so downloadUpdate can set the flag
     // itself.
     val downloadingUpdate = remember { mutableStateOf(false) }
-    var optionalUpdateInfo by remember { mutableStateOf<AppVersionInfo?>(null) }
+    val optionalUpdateInfo = remember { mutableStateOf<AppVersionInfo?>(null) }
     // Both warehouse fields start from TokenManager, and the selection callback updates them, so
     // the screen shows the new default without reading TokenManager again.
-    var selectedWarehouseId by remember { mutableStateOf(TokenManager.warehouseId) }
-    var selectedWarehouseName by remember { mutableStateOf(TokenManager.warehouseName) }
-    var isLoggedIn by remember { mutableStateOf(TokenManager.isLoggedIn()) }
+    var selectedWarehouseId by remember { mutableStateOf(TokenManager.getWarehouseId()) }
+    val selectedWarehouseName = remember { mutableStateOf(TokenManager.getWarehouseName().orEmpty()) }
+    val isLoggedIn = remember { mutableStateOf(TokenManager.isLoggedIn()) }
     // Runs once after the first composition and reads the login state again, so a change made
     // between building the initial state and this effect still shows.
-    LaunchedEffect(Unit) { isLoggedIn = TokenManager.isLoggedIn() }
+    LaunchedEffect(Unit) { isLoggedIn.value = TokenManager.isLoggedIn() }
     Scaffold(topBar = { CenterAlignedTopAppBar(title = { Text("设置") }, navigationIcon = { SettingsScreenNavigationIcon(onNavigateBack) }, colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.White, navigationIconContentColor = Color.Black, titleContentColor = Color.Black)) }, content = { padding ->
-        SettingsScreenContent(padding, isLoggedIn, context, onLogout, selectedWarehouseName, isLoadingWarehouse, showWarehouseDialog, coroutineScope, checkingUpdate, downloadingUpdate, appVersionRepository, optionalUpdateInfo, onNavigateToStockQuery, onNavigateToManualOut, onNavigateToRealPhotoInventory, onNavigateToRecycleAssess, onNavigateToOneOrderOneGoodsPrint, onNavigateToPositionPanZero, onNavigateToQuickDeliver)
+        SettingsScreenContent(isLoggedIn, context, onLogout, selectedWarehouseName, isLoadingWarehouse, showWarehouseDialog, coroutineScope, checkingUpdate, downloadingUpdate, appVersionRepository, optionalUpdateInfo, onNavigateToStockQuery, onNavigateToManualOut, onNavigateToRealPhotoInventory, onNavigateToRecycleAssess, onNavigateToOneOrderOneGoodsPrint, onNavigateToPositionPanZero, onNavigateToQuickDeliver)(padding)
     })
     // The update prompt is cleared before the download starts, so it does not show again during
     // the download. The download runs in the screen's scope and is cancelled if the screen leaves
     // composition.
-    optionalUpdateInfo?.let { info ->
-        AlertDialog(onDismissRequest = { optionalUpdateInfo = null }, title = { Text("发现新版本") }, text = { Text(text = "服务端: v${info.latestVersionName.trim()}\n本地: v3.1", fontSize = 14.sp) }, confirmButton = { TextButton(onClick = { optionalUpdateInfo = null; coroutineScope.launch { downloadUpdate(context, info, downloadingUpdate) } }) { Text("立即更新") } }, dismissButton = { TextButton(onClick = { optionalUpdateInfo = null }) { Text("稍后") } })
+    optionalUpdateInfo.value?.let { info ->
+        AlertDialog(onDismissRequest = { optionalUpdateInfo.value = null }, title = { Text("发现新版本") }, text = { Text(text = "服务端: v${info.latestVersionName.trim()}\n本地: v3.1", fontSize = 14.sp) }, confirmButton = { TextButton(onClick = { optionalUpdateInfo.value = null; coroutineScope.launch { downloadUpdate(context, info, downloadingUpdate) } }) { Text("立即更新") } }, dismissButton = { TextButton(onClick = { optionalUpdateInfo.value = null }) { Text("稍后") } })
     }
     // The choice is saved to TokenManager before the local state changes and the dialog closes, so
     // the stored default and the shown name always match.
-    if (showWarehouseDialog) { WarehouseSelectionDialog(onDismiss = { showWarehouseDialog = false }, onWarehouseSelected = { warehouseId, warehouseName -> TokenManager.saveWarehouseId(warehouseId, warehouseName); selectedWarehouseId = warehouseId; selectedWarehouseName = warehouseName; showWarehouseDialog = false; android.widget.Toast.makeText(context, "已设置默认仓库: $warehouseName", android.widget.Toast.LENGTH_SHORT).show() }, isLoading = isLoadingWarehouse, onLoadingChange = { isLoadingWarehouse = it }, warehouseRepository = warehouseRepository, coroutineScope = coroutineScope) }
+    if (showWarehouseDialog.value) { WarehouseSelectionDialog(onDismiss = { showWarehouseDialog.value = false }, onWarehouseSelected = { warehouseId, warehouseName -> TokenManager.saveWarehouseId(warehouseId, warehouseName); selectedWarehouseId = warehouseId; selectedWarehouseName.value = warehouseName; showWarehouseDialog.value = false; android.widget.Toast.makeText(context, "已设置默认仓库: $warehouseName", android.widget.Toast.LENGTH_SHORT).show() }, isLoading = isLoadingWarehouse.value, onLoadingChange = { isLoadingWarehouse.value = it }, warehouseRepository = warehouseRepository, coroutineScope = coroutineScope) }
+}
+
+/** 顶栏返回按钮 */
+@Composable
+internal fun SettingsScreenNavigationIcon(onNavigateBack: () -> Unit) {
+    IconButton(onClick = onNavigateBack) {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/** 下载并拉起安装（可选更新点「立即更新」），期间显示下载进度 */
+private suspend fun downloadUpdate(context: android.content.Context, info: AppVersionInfo, downloadingUpdate: MutableState<Boolean>) {
+    downloadingUpdate.value = true
+    AppUpdateInstaller.downloadAndPromptInstall(context, info.downloadUrl).onFailure { e ->
+        android.widget.Toast.makeText(context, "下载失败: ${e.message}", android.widget.Toast.LENGTH_LONG).show()
+    }
+    downloadingUpdate.value = false
 }
 
 /** 设置/我的 操作九宫格同尺寸卡片：宽=列宽, 高=宽, 浅灰底+图标+文字 */
 @Composable
-private fun RowScope.SettingsSquareMenuCard(
+internal fun RowScope.SettingsSquareMenuCard(
     onClick: () -> Unit,
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     contentDescription: String,
@@ -130,7 +158,7 @@ private fun RowScope.SettingsSquareMenuCard(
 
 /** 九宫格占位空位 */
 @Composable
-private fun RowScope.SettingsSquareMenuGridPlaceholder() {
+internal fun RowScope.SettingsSquareMenuGridPlaceholder() {
     // Uses the same weight and ratio as a card, so in a short row, such as two cards and one
     // placeholder, the cards stay the same size as in full rows.
     Spacer(modifier = Modifier.weight(1f).aspectRatio(1f))
@@ -182,5 +210,37 @@ fun WarehouseSelectionDialog(
         ) {
             WarehouseSelectionDialogContent(isLoading, onWarehouseSelected, onDismiss, warehouses)
         }
+    }
+}
+
+/** 仓库选择对话框内容：标题、仓库列表（点选即设为默认）、取消 */
+@Composable
+private fun WarehouseSelectionDialogContent(
+    isLoading: Boolean,
+    onWarehouseSelected: (Int, String) -> Unit,
+    onDismiss: () -> Unit,
+    warehouses: List<Warehouse>
+) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text("选择仓库", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = Color.Black)
+        Spacer(modifier = Modifier.height(12.dp))
+        if (isLoading) {
+            CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally).size(32.dp))
+        } else {
+            Column(modifier = Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+                warehouses.forEach { warehouse ->
+                    Text(
+                        text = warehouse.name,
+                        fontSize = 16.sp,
+                        color = Color(0xFF333333),
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onWarehouseSelected(warehouse.id, warehouse.name) }
+                            .padding(vertical = 12.dp)
+                    )
+                }
+            }
+        }
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("取消") }
     }
 }

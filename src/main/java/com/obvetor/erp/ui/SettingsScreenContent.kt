@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -68,6 +69,7 @@ internal class SettingsScreenContent(
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(paddingValues: PaddingValues) {
+                    val showHardwareScanDialog = remember { mutableStateOf(false) }
                     // Order matters. The outer padding applies the caller's insets before
                     // scrolling, so content never scrolls under them. The inner 16.dp padding
                     // comes after verticalScroll, so it scrolls with the content.
@@ -289,7 +291,7 @@ internal class SettingsScreenContent(
                                                 onUpdateAvailable = { version ->
                                                     checkingUpdate.value = false
                                                     downloadingUpdate.value = true
-                                                    Toast.makeText(context, "发现新版本: ${version.releaseVersion}\n正在下载...", Toast.LENGTH_LONG).show()
+                                                    Toast.makeText(context, "发现新版本: ${version.latestVersionName}\n正在下载...", Toast.LENGTH_LONG).show()
                                                 },
                                                 onNoUpdate = {
                                                     checkingUpdate.value = false
@@ -303,7 +305,7 @@ internal class SettingsScreenContent(
                                                     android.util.Log.e("SettingsScreen", "检查更新失败: $error")
                                                 },
                                                 onDownloadSuccess = { version ->
-                                                    android.util.Log.d("SettingsScreen", "下载成功: ${version.releaseVersion}")
+                                                    android.util.Log.d("SettingsScreen", "下载成功: ${version.latestVersionName}")
                                                 },
                                                 onDownloadError = { error ->
                                                     checkingUpdate.value = false
@@ -411,14 +413,23 @@ internal class SettingsScreenContent(
                                 "快速发货",
                                 Color(0xFF6200EE)
                             )
-                            // Two placeholders pad the last row to three slots, like the rows
+                            SettingsSquareMenuCard(
+                                { showHardwareScanDialog.value = true },
+                                Icons.Default.Settings,
+                                "扫码设置",
+                                "扫码设置",
+                                Color(0xFF607D8B)
+                            )
+                            // One placeholder pads the last row to three slots, like the rows
                             // above.
-                            SettingsSquareMenuGridPlaceholder()
                             SettingsSquareMenuGridPlaceholder()
                         }
                         // Extra space after the last row, so it can scroll clear of the bottom
                         // edge.
                         Spacer(modifier = Modifier.height(80.dp))
+                    }
+                    if (showHardwareScanDialog.value) {
+                        HardwareScanSettingsDialog(onDismiss = { showHardwareScanDialog.value = false })
                     }
     }
 }

@@ -13,6 +13,8 @@ object TokenManager {
     private const val KEY_USERNAME = "username"
     private const val KEY_WAREHOUSE_ID = "warehouse_id"
     private const val KEY_WAREHOUSE_NAME = "warehouse_name"
+    private const val KEY_USER_TYPE = "user_type"
+    private const val KEY_USER_ID = "user_id"
 
     /**
      * Stays null until init is called, so before then every save does nothing and every getter
@@ -72,14 +74,41 @@ object TokenManager {
     }
 
     /**
+     * 保存用户类型和用户ID（登录返回）
+     */
+    fun saveUserInfo(userType: String, userId: Long) {
+        sharedPreferences?.edit()?.apply {
+            putString(KEY_USER_TYPE, userType)
+            putLong(KEY_USER_ID, userId)
+            apply()
+        }
+    }
+
+    /**
+     * 获取用户类型
+     */
+    fun getUserType(context: Context): String? {
+        return sharedPreferences?.getString(KEY_USER_TYPE, null)
+    }
+
+    /**
+     * 获取用户ID
+     */
+    fun getUserId(context: Context): Long? {
+        return if (sharedPreferences?.contains(KEY_USER_ID) == true) sharedPreferences?.getLong(KEY_USER_ID, 0L) else null
+    }
+
+    /**
      * 清除 Token（登出）
      */
     fun clearToken() {
-        // Logout removes the username together with the token, but leaves the saved warehouse
-        // until clearWarehouse is called.
+        // Logout removes the username, user type and user id together with the token, but leaves
+        // the saved warehouse until clearWarehouse is called.
         sharedPreferences?.edit()?.apply {
             remove(KEY_TOKEN)
             remove(KEY_USERNAME)
+            remove(KEY_USER_TYPE)
+            remove(KEY_USER_ID)
             apply()
         }
     }

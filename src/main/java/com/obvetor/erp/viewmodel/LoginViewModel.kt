@@ -31,6 +31,7 @@ class LoginViewModel : ViewModel() {
                 .onSuccess { response ->
                     TokenManager.saveToken(response.token)
                     TokenManager.saveUsername(username)
+                    response.userInfo?.let { TokenManager.saveUserInfo(it.userType, it.id) }
                     // Set only after the token and username are saved, so whatever reacts to
                     // success can already read them.
                     _loginSuccess.value = true
