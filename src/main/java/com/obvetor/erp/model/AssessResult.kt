@@ -1,5 +1,7 @@
 package com.obvetor.erp.model
 
+import androidx.compose.ui.graphics.Color
+
 /**
  * The four assessed fields default to null, so a result can exist before any assessment.
  */
@@ -17,5 +19,14 @@ data class AssessResult(
     val humanPrice: Double? = null,
     val marketingTrend: String? = null,
     val color: String? = null,
-    val recycle: Boolean? = null
+    val recycle: Boolean? = null,
+    val priceDifference: String? = null,
+    val items: List<AssessItem> = emptyList(),
+    val selectedItem: String? = null
+)
+
+/** One verdict tier of an assessment (e.g. 回收 / 待定 / 不要) with its background colour. */
+data class AssessItem(
+    val text: String,
+    val color: Color
 )

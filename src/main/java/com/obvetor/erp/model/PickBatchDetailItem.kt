@@ -12,7 +12,14 @@ data class PickBatchDetailItem(
     val pickBatch: String? = null,
     val goodsName: String? = null,
     val author: String? = null,
-    val imagesLarge: String? = null
+    val imagesLarge: String? = null,
+    val postNo: String? = null,
+    val commodityWaybillNo: String? = null,
+    val act1688SkuCode: String? = null,
+    val sku: String? = null,
+    val skuAttribute: String? = null,
+    val orderNum: Int? = null,
+    val pickStatusNote: String? = null
 ) {
     /**
      * Only this exact status counts as picked; a null or any other status reads as not picked.

@@ -2,6 +2,8 @@ package com.obvetor.erp.repository
 
 import android.util.Log
 import com.obvetor.erp.config.ApiConfig
+import androidx.compose.ui.graphics.Color
+import com.obvetor.erp.model.AssessItem
 import com.obvetor.erp.model.AssessResult
 import com.obvetor.erp.model.IsbnEntity
 import com.obvetor.erp.network.HttpClient
@@ -114,7 +116,22 @@ class IsbnRepository {
                 humanPrice = optDouble(data, "humanPrice"),
                 marketingTrend = optStr(data, "marketingTrend"),
                 color = optStr(data, "color"),
-                recycle = if (data.has("recycle")) data.optBoolean("recycle") else null
+                recycle = if (data.has("recycle")) data.optBoolean("recycle") else null,
+                priceDifference = optStr(data, "priceDifference"),
+                items = data.optJSONArray("items")?.let { arr ->
+                    (0 until arr.length()).mapNotNull { i -> arr.optJSONObject(i) }.map { item ->
+                        AssessItem(
+                            text = item.optString("text"),
+                            // An unparsable colour falls back to gray, as on the result card.
+                            color = try {
+                                Color(android.graphics.Color.parseColor(item.optString("color")))
+                            } catch (e: Exception) {
+                                Color.Gray
+                            }
+                        )
+                    }
+                } ?: emptyList(),
+                selectedItem = optStr(data, "selectedItem")
             )
         } catch (e: Exception) {
             android.util.Log.e("IsbnRepository", "parseAssessResult: ${e.message}", e)

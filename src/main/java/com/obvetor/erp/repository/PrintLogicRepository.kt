@@ -214,7 +214,14 @@ class PrintLogicRepository {
                             pickBatch = obj.optString("pickBatch").ifBlank { null },
                             goodsName = obj.optString("goodsName").ifBlank { null },
                             author = obj.optString("author").ifBlank { null },
-                            imagesLarge = obj.optString("imagesLarge").ifBlank { null }
+                            imagesLarge = obj.optString("imagesLarge").ifBlank { null },
+                            postNo = obj.optString("postNo").ifBlank { null },
+                            commodityWaybillNo = obj.optString("commodityWaybillNo").ifBlank { null },
+                            act1688SkuCode = obj.optString("act1688SkuCode").ifBlank { null },
+                            sku = obj.optString("sku").ifBlank { null },
+                            skuAttribute = obj.optString("skuAttribute").ifBlank { null },
+                            orderNum = if (obj.has("orderNum")) obj.optInt("orderNum") else null,
+                            pickStatusNote = obj.optString("pickStatusNote").ifBlank { null }
                         )
                     }
                 } else if (dataJson != null && dataJson.has("id")) {
@@ -235,7 +242,14 @@ class PrintLogicRepository {
                             pickBatch = obj.optString("pickBatch").ifBlank { null },
                             goodsName = obj.optString("goodsName").ifBlank { null },
                             author = obj.optString("author").ifBlank { null },
-                            imagesLarge = obj.optString("imagesLarge").ifBlank { null }
+                            imagesLarge = obj.optString("imagesLarge").ifBlank { null },
+                            postNo = obj.optString("postNo").ifBlank { null },
+                            commodityWaybillNo = obj.optString("commodityWaybillNo").ifBlank { null },
+                            act1688SkuCode = obj.optString("act1688SkuCode").ifBlank { null },
+                            sku = obj.optString("sku").ifBlank { null },
+                            skuAttribute = obj.optString("skuAttribute").ifBlank { null },
+                            orderNum = if (obj.has("orderNum")) obj.optInt("orderNum") else null,
+                            pickStatusNote = obj.optString("pickStatusNote").ifBlank { null }
                         )
                     )
                 } else {

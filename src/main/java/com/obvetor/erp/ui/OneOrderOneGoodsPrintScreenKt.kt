@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun reconnectPrinters(
+internal fun reconnectPrinters(
     context: Context,
     socketMgr: PrinterSocketManager
 ) {
@@ -25,7 +25,7 @@ private fun reconnectPrinters(
 }
 
 // Returns the child under key, either as a nested object or parsed from a JSON string.
-private fun extractJsonChild(root: JSONObject?, key: String): JSONObject? {
+internal fun extractJsonChild(root: JSONObject?, key: String): JSONObject? {
     if (root == null || !root.has(key)) return null
     val v = root.opt(key) ?: return null
     // JSONObject.NULL, numbers and arrays all give null here.
@@ -40,14 +40,14 @@ private fun extractJsonChild(root: JSONObject?, key: String): JSONObject? {
     }
 }
 
-private fun doBarcodeSubmit(
+internal fun doBarcodeSubmit(
     printersConnected: Boolean,
     context: Context,
     pickBatch: String?,
     printSubmitLock: Any,
     scope: CoroutineScope,
     scanInput: MutableState<String>,
-    selectedPostId: MutableState<String>,
+    selectedPostId: MutableState<String?>,
     printSubmitting: MutableState<Boolean>,
     scanFocusRequester: FocusRequester,
     socketMgr: PrinterSocketManager,

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -56,6 +57,7 @@ import kotlinx.coroutines.launch
  * 货位盘0：按冲账方式将指定货位下全部库存置0。
  * 仅录入货位：当前仓库来自 TokenManager；提交前二次确认；支持扫码。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PositionPanZeroScreen(onNavigateBack: () -> Unit = {}) {
     val context = LocalContext.current

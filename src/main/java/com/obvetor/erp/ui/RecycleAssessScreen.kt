@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.CardDefaults
@@ -359,7 +360,7 @@ fun RecycleAssessScreen(
  * 返回值：@Composable函数，定义信息行UI结构，无直接返回值
  */
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     // The label has a fixed width of 90dp so values line up across rows. The value takes the
     // remaining width.
     Row(
@@ -381,5 +382,24 @@ private fun InfoRow(label: String, value: String) {
             color = Color.Black,
             fontSize = 16.sp
         )
+    }
+}
+
+/** Top bar back arrow. */
+@Composable
+private fun BackNavigationIcon(onClick: () -> Unit) {
+    IconButton(onClick = onClick) {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+/** ISBN field decoration: a gray hint while the field is empty, then the field itself. */
+@Composable
+private fun ScanFieldDecoration(value: String, inner: @Composable () -> Unit) {
+    Box(contentAlignment = Alignment.CenterStart) {
+        if (value.isEmpty()) {
+            Text(text = "请输入或扫描ISBN", color = Color.Gray, fontSize = 16.sp)
+        }
+        inner()
     }
 }

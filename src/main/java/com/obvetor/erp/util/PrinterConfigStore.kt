@@ -13,8 +13,8 @@ object PrinterConfigStore {
     private const val PREFS = "printer_config"
     private const val KEY_PDD = "pdd_address"
     private const val KEY_CAINIAO = "cainiao_address"
-    private const val DEFAULT_PDD = "127.0.0.1:5000"
-    private const val DEFAULT_CAINIAO = "127.0.0.1:13528"
+    internal const val DEFAULT_PDD = "127.0.0.1:5000"
+    internal const val DEFAULT_CAINIAO = "127.0.0.1:13528"
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
