@@ -15,7 +15,7 @@ internal class ApiImageLongPressAction(
     private val index: Int,
     private val onApiImageClick: ((String) -> Unit)?,
     private val imageItem: ImageItem,
-    private val clickedImageIndex: MutableState<Int>,
+    private val clickedImageIndex: MutableState<Int?>,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val hasCameraPermission: MutableState<Boolean>,
     private val context: Context,

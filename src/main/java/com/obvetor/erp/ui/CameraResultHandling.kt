@@ -33,8 +33,8 @@ internal suspend fun handleCameraResultAfterDelay(
     // 等待500毫秒后再处理拍照结果
     delay(500)
     Log.d("ImageUploadSection", "处理拍照结果，uri: $savedUri")
-    handleCameraResult(localImages, apiImages, onApiImageDelete, maxImages, onImagesChanged, allImages,
-        context, clickedImageIndex, coroutineScope, imageUploadRepository, uploadingUris, onImageUploaded, savedUri)
+    handleCameraResult(savedUri, localImages, apiImages, onApiImageDelete, maxImages, onImagesChanged, allImages,
+        context, clickedImageIndex, coroutineScope, imageUploadRepository, uploadingUris, onImageUploaded)
     // Nothing here reads the new counts; the updated localImages arrive only through
     // onImagesChanged.
     Log.d("ImageUploadSection", "处理完成，当前localImages数量应该在onImagesChanged回调中更新")

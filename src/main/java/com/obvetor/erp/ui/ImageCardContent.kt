@@ -3,16 +3,23 @@ package com.obvetor.erp.ui
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import java.io.File
@@ -30,7 +37,7 @@ internal fun ColumnScope.ImageCardContent(
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     onApiImageDelete: ((String) -> Unit)?,
-    clickedImageIndex: MutableState<Int>,
+    clickedImageIndex: MutableState<Int?>,
     hasCameraPermission: MutableState<Boolean>,
     cameraImageUri: MutableState<Uri?>
 ) {
@@ -85,4 +92,21 @@ internal fun ColumnScope.ImageCardContent(
             content = { ImageUploadSectionIcon() }
         )
     }
+}
+
+/** 删除按钮图标（与本地图片的删除按钮相同） */
+@Composable
+private fun ImageUploadSectionIcon() {
+    Icon(
+        imageVector = Icons.Default.Close,
+        contentDescription = "删除图片",
+        tint = Color.White,
+        modifier = Modifier
+            .size(20.dp)
+            .background(
+                color = Color.Black.copy(alpha = 0.6f),
+                shape = RoundedCornerShape(12.dp)
+            )
+            .padding(4.dp)
+    )
 }

@@ -206,6 +206,7 @@ fun ImageUploadSection(
             allImages = allImages,
             onApiImageClick = onApiImageClick,
             context = context,
+            tempImageFile = tempImageFile,
             cameraLauncher = cameraLauncher,
             permissionLauncher = permissionLauncher,
             onApiImageDelete = onApiImageDelete,
@@ -250,7 +251,7 @@ private fun launchCameraInternal(
 /**
  * 启动相机（会检查权限）
  */
-private fun launchCamera(
+internal fun launchCamera(
     permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     hasCameraPermission: MutableState<Boolean>,
     context: android.content.Context,
@@ -324,7 +325,7 @@ private fun getCameraImageUri(
 /**
  * 处理相机或相册返回的图片URI
  */
-private fun handleCameraResult(
+internal fun handleCameraResult(
     uri: Uri,
     localImages: List<Uri>,
     apiImages: List<String>,

@@ -27,7 +27,7 @@ import java.io.File
 /**
  * Grid cell that starts a camera capture for a new image rather than replacing an existing one.
  */
-private class ImageUploadSectionAddItem(
+internal class ImageUploadSectionAddItem(
     private val context: Context,
     private val tempImageFile: File,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

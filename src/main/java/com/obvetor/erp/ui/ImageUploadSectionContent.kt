@@ -30,12 +30,12 @@ import java.io.File
 @Composable
 internal fun ColumnScope.ImageUploadSectionContent(
     allImages: List<ImageItem>,
-    onApiImageClick: (String) -> Unit,
+    onApiImageClick: ((String) -> Unit)?,
     context: Context,
     tempImageFile: File,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    onApiImageDelete: (String) -> Unit,
+    onApiImageDelete: ((String) -> Unit)?,
     localImages: List<Uri>,
     apiImages: List<String>,
     onImagesChanged: (List<Uri>) -> Unit,
@@ -64,10 +64,10 @@ internal fun ColumnScope.ImageUploadSectionContent(
             // The grid is fixed at 100.dp tall with 3 columns, so a fourth cell starts a second
             // row that is reached only by scrolling inside the grid.
             itemsIndexed(allImages) { index, image ->
-                imageUploadItemContent(index, image, allImages, onApiImageClick, context, tempImageFile,
+                ImageUploadSectionItemsIndexed4(allImages, onApiImageClick, context, tempImageFile,
                     cameraLauncher, permissionLauncher, onApiImageDelete, clickedImageIndex,
                     hasCameraPermission, cameraImageUri, localImages, apiImages, onImagesChanged,
-                    uploadingUris)
+                    uploadingUris).invoke(this, index)
             }
             
             // 添加图片按钮
@@ -76,8 +76,8 @@ internal fun ColumnScope.ImageUploadSectionContent(
                 // 2 images the grid shows 2 images plus the add tile; at 3 images the tile is
                 // gone.
                 item {
-                    addImageItemContent(context, tempImageFile, cameraLauncher, permissionLauncher,
-                        clickedImageIndex, hasCameraPermission, cameraImageUri)
+                    ImageUploadSectionAddItem(context, tempImageFile, cameraLauncher, permissionLauncher,
+                        clickedImageIndex, hasCameraPermission, cameraImageUri)(this)
                 }
             }
         }

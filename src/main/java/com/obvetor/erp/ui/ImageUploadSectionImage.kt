@@ -29,7 +29,7 @@ import java.io.File
  * Renders one image cell of the upload grid, with tap-to-retake, an upload overlay and a delete
  * button.
  */
-private class ImageUploadSectionImage(
+internal class ImageUploadSectionImage(
     private val imageItem: ImageItem,
     private val index: Int,
     private val context: Context,

@@ -16,7 +16,7 @@ import java.io.File
  * Every cell gets the same MutableState objects, so a change to clickedImageIndex,
  * hasCameraPermission or cameraImageUri from one cell is seen by all cells.
  */
-class ImageUploadSectionItemsIndexed4(private val items: List<ImageItem>, private val onApiImageClick: (Int) -> Unit, private val context: Context, private val tempImageFile: File?, private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean?>, private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val onApiImageDelete: (Int) -> Unit, private val clickedImageIndex: MutableState<Int?>, private val hasCameraPermission: MutableState<Boolean>, private val cameraImageUri: MutableState<Uri?>, private val localImages: List<Uri>, private val apiImages: List<String>, private val onImagesChanged: (List<Uri>) -> Unit, private val uploadingUris: MutableState<Set<Uri>>) {
+class ImageUploadSectionItemsIndexed4(private val items: List<ImageItem>, private val onApiImageClick: ((String) -> Unit)?, private val context: Context, private val tempImageFile: File, private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>, private val onApiImageDelete: ((String) -> Unit)?, private val clickedImageIndex: MutableState<Int?>, private val hasCameraPermission: MutableState<Boolean>, private val cameraImageUri: MutableState<Uri?>, private val localImages: List<Uri>, private val apiImages: List<String>, private val onImagesChanged: (List<Uri>) -> Unit, private val uploadingUris: MutableState<Set<Uri>>) {
     // One grid cell: an 80dp card for either a remote (URL) image or a local (URI) image.
     @Composable
     fun invoke(lazyGridItemScope: LazyGridItemScope, index: Int) {
@@ -29,7 +29,7 @@ class ImageUploadSectionItemsIndexed4(private val items: List<ImageItem>, privat
                     androidx.compose.material3.Card(
                         modifier = Modifier.size(80.dp),
                         shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
-                        content = imageUploadSectionUrlImageContent(item, index, onApiImageClick, context, tempImageFile, cameraLauncher, permissionLauncher, onApiImageDelete, clickedImageIndex, hasCameraPermission, cameraImageUri)
+                        content = { ImageCardContent(item, index, onApiImageClick, context, tempImageFile, cameraLauncher, permissionLauncher, onApiImageDelete, clickedImageIndex, hasCameraPermission, cameraImageUri) }
                     )
                 }
                 is ImageItem.UriImage -> {
@@ -38,7 +38,7 @@ class ImageUploadSectionItemsIndexed4(private val items: List<ImageItem>, privat
                     androidx.compose.material3.Card(
                         modifier = Modifier.size(80.dp),
                         shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp),
-                        content = imageUploadSectionUriImageContent(item, index, context, tempImageFile, cameraLauncher, permissionLauncher, localImages, apiImages, onImagesChanged, clickedImageIndex, hasCameraPermission, cameraImageUri, uploadingUris)
+                        content = { ImageUploadSectionImage(item, index, context, tempImageFile, cameraLauncher, permissionLauncher, localImages, apiImages, onImagesChanged, clickedImageIndex, hasCameraPermission, cameraImageUri, uploadingUris)(this) }
                     )
                 }
             }

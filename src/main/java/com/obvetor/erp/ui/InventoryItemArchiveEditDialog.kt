@@ -44,13 +44,13 @@ fun InventoryItemArchiveEditDialog(
     item: InventoryItem,
     onDismiss: () -> Unit,
     onSaved: (
-      id: String,
       title: String,
-      priceText: String,
-      version: Double,
-      stock: Double,
-      location: String,
-      publisher: String
+      author: String?,
+      publisher: String?,
+      price: Double?,
+      bsMinPrice: Double?,
+      cover: String?,
+      imagesLarge: String?
     ) -> Unit,
 ) {
     // Every field keyed on item is rebuilt from the new item when the caller passes a different
@@ -193,13 +193,13 @@ fun InventoryItemArchiveEditDialog(
             isbnRepository = isbnRepository,
             onSaved = onSaved,
             onDismiss = onDismiss,
-        )
+        )()
     }
 }
 
 
 @Composable
-private fun ReadOnlyLabelValueRow(label: String, value: String) {
+internal fun ReadOnlyLabelValueRow(label: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -223,7 +223,7 @@ private fun ReadOnlyLabelValueRow(label: String, value: String) {
 }
 
 @Composable
-private fun ArchivePriceRow(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun ArchivePriceRow(label: String, value: String, onValueChange: (String) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
  * only reads and writes them. Calling invoke() draws the header, the form or a spinner, and the
  * cancel and save footer.
  */
-private class InventoryItemArchiveEditDialogContent(
+internal class InventoryItemArchiveEditDialogContent(
     private val onDismiss: () -> Unit,
     private val isSaving: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
@@ -59,7 +60,7 @@ private class InventoryItemArchiveEditDialogContent(
     private val imagesLargeUrl: MutableState<String?>,
     private val marketingTrend: MutableState<String>,
     private val uploadedImageUri: MutableState<Uri?>,
-    private val uploadedImageUrl: MutableState<String>,
+    private val uploadedImageUrl: MutableState<String?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val kfzStock: MutableState<String>,
@@ -70,7 +71,7 @@ private class InventoryItemArchiveEditDialogContent(
     private val kfzLastSoldDay: MutableState<String>,
     private val lastSaleDay: MutableState<String>,
     private val item: InventoryItem,
-    private val onSaved: (String, String, String, Double, Double, String, String) -> Unit,
+    private val onSaved: (String, String?, String?, Double?, Double?, String?, String?) -> Unit,
     private val imageUploadRepository: ImageUploadRepository,
     private val isbnRepository: IsbnRepository,
 ) {
@@ -189,11 +190,11 @@ private class InventoryItemArchiveEditDialogContent(
                     }
                     // One image at most, because the archive stores a single main image URL.
                     ImageUploadSection(
-                        displayUrls = displayUrls,
-                        imageUris = uris,
-                        imageLimit = 1,
-                        onUrisPicked = onUrisPicked,
-                        onImageRemove = onImageRemove,
+                        apiImages = displayUrls,
+                        localImages = uris,
+                        maxImages = 1,
+                        onImagesChanged = onUrisPicked,
+                        onApiImageDelete = onImageRemove,
                         onImageUploaded = onImageUploaded,
                     )
                     // This extra space at the end lets the last field scroll clear of the footer.
@@ -229,7 +230,7 @@ private class InventoryItemArchiveEditDialogContent(
                     // The states themselves are handed over rather than their values, so the save
                     // reads whatever the fields hold when the coroutine runs.
                     scope.launch {
-                        saveArchiveItem(
+                        saveInventoryItemArchive(
                             isbnFixed = isbnFixed,
                             context = context,
                             imageUploadRepository = imageUploadRepository,
@@ -237,24 +238,24 @@ private class InventoryItemArchiveEditDialogContent(
                             item = item,
                             onSaved = onSaved,
                             onDismiss = onDismiss,
-                            isSaving = isSaving,
-                            uploadedImageUri = uploadedImageUri,
-                            uploadedImageUrl = uploadedImageUrl,
-                            imagesLargeUrl = imagesLargeUrl,
-                            bookTitle = bookTitle,
-                            author = author,
-                            publisher = publisher,
-                            publicationDate = publicationDate,
-                            price = price,
-                            jointVenturePrice = jointVenturePrice,
-                            manualPricing = manualPricing,
-                            kfzStock = kfzStock,
-                            kfzSoldRate = kfzSoldRate,
-                            kfzSellShopCount = kfzSellShopCount,
-                            kfzSoldAvgPrice = kfzSoldAvgPrice,
-                            kfzSellAvgPrice = kfzSellAvgPrice,
-                            kfzLastSoldDay = kfzLastSoldDay,
-                            lastSaleDay = lastSaleDay,
+                            isSavingState = isSaving,
+                            uploadedImageUriState = uploadedImageUri,
+                            uploadedImageUrlState = uploadedImageUrl,
+                            imagesLargeUrlState = imagesLargeUrl,
+                            bookTitleState = bookTitle,
+                            authorState = author,
+                            publisherState = publisher,
+                            publicationDateState = publicationDate,
+                            priceState = price,
+                            jointVenturePriceState = jointVenturePrice,
+                            manualPricingState = manualPricing,
+                            kfzStockState = kfzStock,
+                            kfzSoldRateState = kfzSoldRate,
+                            kfzSellShopCountState = kfzSellShopCount,
+                            kfzSoldAvgPriceState = kfzSoldAvgPrice,
+                            kfzSellAvgPriceState = kfzSellAvgPrice,
+                            kfzLastSoldDayState = kfzLastSoldDay,
+                            lastSaleDayState = lastSaleDay,
                         )
                     }
                 }
@@ -271,5 +272,29 @@ private class InventoryItemArchiveEditDialogContent(
                 Button(onClick = onSave, enabled = !isLoading.value && !isSaving.value) { SaveButtonLabel(isSaving) }
             }
         }
+    }
+}
+
+@Composable
+private fun TextButtonLabel() {
+    Text("关闭")
+}
+
+@Composable
+private fun OutlinedButtonLabel() {
+    Text("取消")
+}
+
+/** 保存中显示转圈，否则显示「保存」 */
+@Composable
+private fun SaveButtonLabel(isSaving: MutableState<Boolean>) {
+    if (isSaving.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = Color.White,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Text("保存")
     }
 }

@@ -20,7 +20,7 @@ suspend fun saveInventoryItemArchive(
     isbnRepository: IsbnRepository,
     item: InventoryItem,
     onSaved: (
-        title: String?,
+        title: String,
         author: String?,
         publisherName: String?,
         price: Double?,

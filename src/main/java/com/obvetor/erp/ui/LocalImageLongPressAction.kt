@@ -13,7 +13,7 @@ import java.io.File
  */
 internal class LocalImageLongPressAction(
     private val index: Int,
-    private val clickedImageIndex: MutableState<Int>,
+    private val clickedImageIndex: MutableState<Int?>,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val hasCameraPermission: MutableState<Boolean>,
     private val context: Context,

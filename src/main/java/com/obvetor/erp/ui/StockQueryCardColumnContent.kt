@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
@@ -15,6 +17,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.obvetor.erp.model.StockItem
 import com.obvetor.erp.repository.StockQueryRepository
@@ -117,4 +121,21 @@ internal class StockQueryCardColumnContent(
             }
         }
     }
+}
+
+/** 库存查询的主色（青绿） */
+private val StockQueryTealPrimary = Color(0xFF009688)
+
+/** 工具栏图标的颜色 */
+private val StockQueryToolbarIconInk = Color(0xFF424242)
+
+/** 工具栏上的线形图标 */
+@Composable
+private fun QueryToolbarLineIcon(
+    imageVector: ImageVector,
+    contentDescription: String?,
+    modifier: Modifier = Modifier,
+    tint: Color,
+) {
+    Icon(imageVector, contentDescription = contentDescription, modifier = modifier, tint = tint)
 }

@@ -86,9 +86,9 @@ internal class StockQueryCardContent(
                     onValueChange = onValueChange,
                     modifier = Modifier.weight(1f),
                     focusRequester = focusRequester,
-                    onFocusChanged = onFocusChanged,
+                    onFocusChange = onFocusChanged,
                     onSearch = onSearch,
-                    hint = "请输入商品条码",
+                    placeholder = "请输入商品条码",
                     null,
                 )
                 if (searchText.value.isNotEmpty()) {

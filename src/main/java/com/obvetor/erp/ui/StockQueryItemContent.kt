@@ -25,7 +25,7 @@ internal class StockQueryItemContent(
         }
         StockItemCard(
             item = item,
-            onQuantityChange = onQuantityChange,
+            onCurQuantityChange = onQuantityChange,
         )
     }
 
@@ -37,7 +37,7 @@ internal class StockQueryItemContent(
         // Assigns a new list instead of changing the old one in place, so the MutableState sees a
         // different value and recomposes.
         val newList = stockList.value.toMutableList()
-        newList[index] = newList[index].copy(quantity = newQuantity)
+        newList[index] = newList[index].copy(curQuantity = newQuantity)
         stockList.value = newList
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -81,7 +82,7 @@ private val StockQueryFieldTextStyle = TextStyle(
  * 未聚焦时灰色边框，聚焦时绿色；键盘 Search 动作 = 查询。
  */
 @Composable
-private fun StockQueryCompactOutlineField(
+internal fun StockQueryCompactOutlineField(
     value: String,
     onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier,
@@ -160,6 +161,7 @@ private fun StockQueryCompactOutlineField(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StockQueryScreen(
     onNavigateBack: () -> Unit
@@ -619,7 +621,7 @@ fun StockQueryScreen(
  * a toast shows the message and the list and counters stay as they were. isLoading is cleared in
  * finally on every path.
  */
-private fun loadData(
+internal fun loadData(
     coroutineScope: CoroutineScope,
     searchText: MutableState<String>,
     positionText: MutableState<String>,
@@ -638,8 +640,8 @@ private fun loadData(
         isLoading.value = true
         try {
             val result = repository.getStockList(
-                current = page,
-                size = 10,
+                curPage = page,
+                pageSize = 10,
                 search = search,
                 position = position
             )
@@ -679,7 +681,7 @@ private fun loadData(
  * from the previous filters never mix with the new ones. Both filters are read now and passed
  * explicitly.
  */
-private fun performSearch(
+internal fun performSearch(
     currentPage: MutableState<Int>,
     stockList: MutableState<List<StockItem>>,
     searchText: MutableState<String>,
@@ -752,16 +754,16 @@ private fun submitStock(
             // empty. Each item gets its own scanTime taken while mapping.
             val inventoryItems = modifiedItems.map { item ->
                 InventoryItem(
-                    barcode = item.goodsSn,
-                    type = "",
-                    name = "",
-                    unit = "",
-                    imageUrl = null,
-                    position = "",
-                    remark = "",
+                    isbn = item.goodsSn,
+                    title = "",
+                    author = null,
+                    publisher = null,
+                    price = null,
+                    cover = null,
+                    imagesLarge = null,
                     quantity = item.stock,
-                    curQuantity = item.position,
-                    scanTime = System.currentTimeMillis()
+                    location = item.position,
+                    timestamp = System.currentTimeMillis()
                 )
             }
             
