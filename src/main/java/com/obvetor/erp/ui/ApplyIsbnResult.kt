@@ -26,8 +26,8 @@ internal fun applyIsbnResult(
     kfzSellAvgPrice: MutableState<String>,
     kfzLastSoldDay: MutableState<String>,
     lastSaleDay: MutableState<String>,
-    coverImageUrl: MutableState<String>,
-    imagesLargeUrl: MutableState<String>,
+    coverImageUrl: MutableState<String?>,
+    imagesLargeUrl: MutableState<String?>,
     isbn: MutableState<String>,
 ) {
     // The flag is cleared before the null check, so the loading state ends whether or not a book

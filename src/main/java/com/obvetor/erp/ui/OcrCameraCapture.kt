@@ -38,7 +38,7 @@ internal suspend fun runOcrCameraCapture(
                     Log.d("RealPhotoInventory", "OCR识别成功: $ocrResult")
                     // Field states are written on the main thread.
                     withContext(Dispatchers.Main) {
-                        populateOcrFields(
+                        applyOcrResult(
                             ocrResult,
                             bookTitleState,
                             authorState,

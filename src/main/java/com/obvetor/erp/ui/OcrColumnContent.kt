@@ -93,11 +93,11 @@ class OcrColumnContent(
                     {
                         launchOcrCamera(
                             ocrPermissionLauncher = ocrPermissionLauncher,
-                            hasCameraPermissionForOcr = hasCameraPermissionForOcr,
+                            hasCameraPermissionForOcr = hasCameraPermissionForOcr.value,
                             context = context,
                             tempOcrImageFile = tempOcrImageFile,
                             ocrCameraLauncher = ocrCameraLauncher,
-                            cameraImageUriForOcr = cameraImageUriForOcr,
+                            setCameraImageUriForOcr = { cameraImageUriForOcr.value = it },
                             coroutineScope = coroutineScope,
                             snackbarHostState = snackbarHostState
                         )
@@ -128,14 +128,14 @@ class OcrColumnContent(
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
-                                text = "인식 중...",
+                                text = "识别中...",
                                 color = Color.White,
                                 fontSize = 14.sp
                             )
                         }
                     } else {
                         Text(
-                            text = "OCR 사용하기",
+                            text = "拍照识别版权页",
                             color = Color.White,
                             fontSize = 14.sp
                         )
@@ -198,7 +198,7 @@ class OcrColumnContent(
                                     // innerTextField is still called afterwards in every case, so
                                     // the field stays editable with the placeholder showing.
                                     Text(
-                                        text = "OCR 사용",
+                                        text = "OCR识别",
                                         color = Color.Gray,
                                         fontSize = 14.sp,
                                         lineHeight = 14.sp

@@ -74,7 +74,7 @@ class PaddingValuesContent(
     private val kfzSellAvgPriceState: MutableState<String>,
     private val kfzLastSoldDayState: MutableState<String>,
     private val lastSaleDayState: MutableState<String>,
-    private val coverImageUrlState: MutableState<String>,
+    private val coverImageUrlState: MutableState<String?>,
     private val imagesLargeUrlState: MutableState<String?>,
     private val showScannerState: MutableState<Boolean>,
     private val locationCodeState: MutableState<String>,
@@ -186,7 +186,7 @@ class PaddingValuesContent(
                         ),
                         singleLine = true,
                         decorationBox = { innerTextField ->
-                            SearchFieldDecoration(isbnState, innerTextField)
+                            IsbnFieldDecoration(isbnState.value, innerTextField)
                         }
                     )
                 }
@@ -203,7 +203,7 @@ class PaddingValuesContent(
                             androidx.compose.ui.Modifier.size(26.dp)
                         )
                     ) {
-                        ClearIcon()
+                        ClearIconContent()
                     }
                 }
 
@@ -217,7 +217,7 @@ class PaddingValuesContent(
                     ),
                     enabled = !isLoadingIsbnState.value
                 ) {
-                    ScanIcon()
+                    ScanIconContent()
                 }
                 
                 // 加载状态
@@ -254,14 +254,14 @@ class PaddingValuesContent(
             ) {
                 // The location card shares pdaTargetIsIsbnState with the ISBN field. It also
                 // receives manualPricingState, which the ISBN lookup writes too.
-                LocationAndStockCardContent(
+                RealPhotoInventoryScreenCardContent(
                     locationCodeState,
                     showLocationScannerState,
                     pdaTargetIsIsbnState,
                     stockQuantityState,
                     manualPricingState,
                     conditionState
-                )
+                )(this)
             }
 
             Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
@@ -281,7 +281,7 @@ class PaddingValuesContent(
             ) {
                 // OCR results are written into the same title, price, author, publisher, date and
                 // ISBN states the lookup fills. Whichever writes last wins.
-                ImageActionsCardContent(
+                OcrColumnContent(
                     context,
                     tempOcrImageFile,
                     ocrCameraLauncher,
@@ -297,7 +297,7 @@ class PaddingValuesContent(
                     publisherState,
                     publicationDateState,
                     isbnState
-                )
+                )(this)
             }
 
             Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
@@ -318,7 +318,7 @@ class PaddingValuesContent(
                         defaultElevation = 2.dp
                     )
                 ) {
-                    MarketingTrendCardContent(marketingTrendState)
+                    MarketingTrendCard(marketingTrendState)
                 }
             }
 
@@ -335,14 +335,13 @@ class PaddingValuesContent(
             // the returned URL in both URL states and drops the pending URI, so one picture is
             // never both a local pick and an uploaded URL at the same time.
             ImageUploadSection(
-                images = images,
-                selectedUris = selectedUris,
+                apiImages = images,
+                localImages = selectedUris,
                 maxImages = 1,
                 onImagesChanged = { newUris ->
                     uploadedImageUriState.value = newUris.firstOrNull()
                 },
-                onSingleImageDelete = null,
-                onImageRemoved = { removedUrl ->
+                onApiImageDelete = { removedUrl ->
                     if (removedUrl == imagesLargeUrlState.value) {
                         // The URL is cleared only when the removed URL is the one currently held.
                         // A removal reported for any other URL leaves imagesLargeUrlState
@@ -408,7 +407,7 @@ class PaddingValuesContent(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFF4CAF50) // 绿色
                 ),
-                content = { SaveButtonContent(isUploadingImagesState) }
+                content = { RealPhotoInventoryScreenButtonContent(isUploadingImagesState)(this) }
             )
 
             Spacer(modifier = androidx.compose.ui.Modifier.height(60.dp))
@@ -451,7 +450,7 @@ class PaddingValuesContent(
         kfzSellAvgPriceState: MutableState<String>,
         kfzLastSoldDayState: MutableState<String>,
         lastSaleDayState: MutableState<String>,
-        coverImageUrlState: MutableState<String>
+        coverImageUrlState: MutableState<String?>
     ) {
         android.util.Log.d("RealPhotoInventory", "保存按钮被点击")
         // The button is disabled for a blank ISBN, but this is checked again so a direct call
@@ -460,7 +459,7 @@ class PaddingValuesContent(
             // The message is shown from a coroutine launched in scope, because this click handler
             // is not a suspend function.
             scope.launch {
-                showBlankIsbnMessage(snackbarHostState)
+                showIsbnRequiredSnackbar(snackbarHostState)
             }
             // Returning here skips saveRecord entirely. The only effect of a blank ISBN is the
             // message.
@@ -470,7 +469,7 @@ class PaddingValuesContent(
         // The click handler returns at once and the save runs in scope. The only repeat-tap guard
         // in this file is the button's enabled check on isUploadingImagesState.
         scope.launch {
-            saveRecord(
+            saveRealPhotoInventory(
                 context,
                 imageUploadRepository,
                 isbnRepository,

@@ -23,6 +23,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -85,11 +86,11 @@ internal fun ColumnScope.ProductArchiveColumnContent(
             onClick = {
                 launchOcrCamera(
                     ocrPermissionLauncher,
-                    hasCameraPermissionForOcr,
+                    hasCameraPermissionForOcr.value,
                     context,
                     tempOcrImageFile,
                     ocrCameraLauncher,
-                    cameraImageUriForOcr,
+                    { cameraImageUriForOcr.value = it },
                     coroutineScope,
                     snackbarHostState
                 )
@@ -315,5 +316,44 @@ internal fun ColumnScope.ProductArchiveColumnContent(
                 Text("+")
             }
         }
+    }
+}
+
+/** The OCR button's label, or a spinner while the captured page is being recognised. */
+@Composable
+private fun OcrButtonContent(isOcrProcessing: MutableState<Boolean>) {
+    if (isOcrProcessing.value) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+        Spacer(modifier = Modifier.width(8.dp))
+        Text(text = "识别中...", color = Color.White, fontSize = 14.sp)
+    } else {
+        Text(text = "拍照识别版权页", color = Color.White, fontSize = 14.sp)
+    }
+}
+
+/** Centres the price text in its box; while it is empty a grey hint says OCR can fill it. */
+@Composable
+private fun PriceFieldDecoration(price: MutableState<String>, innerTextField: @Composable () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 6.dp),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        if (price.value.isEmpty()) {
+            Text(text = "OCR识别", color = Color.Gray, fontSize = 14.sp)
+        }
+        innerTextField()
+    }
+}
+
+/** Centres the manual price in its box; a grey 0 stands for the empty field. */
+@Composable
+private fun ManualPricingFieldDecoration(manualPricing: MutableState<String>, innerTextField: @Composable () -> Unit) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        if (manualPricing.value.isEmpty()) {
+            Text(text = "0", color = Color.Gray, fontSize = 14.sp)
+        }
+        innerTextField()
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** 拍照完成后 OCR 识别版权页并填表。 */
-suspend fun runOcrCameraCapture(
+suspend fun recognizeCapturedImage(
     context: Context,
     savedUri: Uri,
     isbnRepository: IsbnRepository,
@@ -38,7 +38,7 @@ suspend fun runOcrCameraCapture(
                 Log.d("ProductArchive", "OCR识别成功: $ocrData")
                 // Form states are written on the main thread before the success snackbar shows.
                 withContext(Dispatchers.Main) {
-                    fillOcrFields(ocrData, bookTitle, author, publisher, publicationDate, isbn, price)
+                    applyOcrResult(ocrData, bookTitle, author, publisher, publicationDate, isbn, price)
                 }
                 snackbarHostState.showSnackbar("版权页识别成功")
             } else {

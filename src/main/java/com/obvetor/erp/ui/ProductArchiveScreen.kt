@@ -24,19 +24,27 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +58,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
@@ -64,6 +73,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProductArchiveScreen(
     onNavigateBack: () -> Unit
@@ -71,38 +81,58 @@ fun ProductArchiveScreen(
     // All form state uses remember, not rememberSaveable. It is lost when the activity is
     // recreated, for example on rotation.
     var showScanner by remember { mutableStateOf(false) }
-    var isbn by remember { mutableStateOf("") }
-    var bookTitle by remember { mutableStateOf("") }
-    var author by remember { mutableStateOf("") }
-    var publisher by remember { mutableStateOf("") }
-    var publicationDate by remember { mutableStateOf("") }
-    var price by remember { mutableStateOf("") }
-    var jointVenturePrice by remember { mutableStateOf("") }  // 合资价
+    val isbnState = remember { mutableStateOf("") }
+    var isbn by isbnState
+    val bookTitleState = remember { mutableStateOf("") }
+    var bookTitle by bookTitleState
+    val authorState = remember { mutableStateOf("") }
+    var author by authorState
+    val publisherState = remember { mutableStateOf("") }
+    var publisher by publisherState
+    val publicationDateState = remember { mutableStateOf("") }
+    var publicationDate by publicationDateState
+    val priceState = remember { mutableStateOf("") }
+    var price by priceState
+    val jointVenturePriceState = remember { mutableStateOf("") }  // 合资价
+    var jointVenturePrice by jointVenturePriceState
     
-    var manualPricing by remember { mutableStateOf("") }
+    val manualPricingState = remember { mutableStateOf("") }
+    var manualPricing by manualPricingState
     var marketingTrend by remember { mutableStateOf("") }
     
-    var kfzStock by remember { mutableStateOf("") }
-    var kfzSoldRate by remember { mutableStateOf("") }
-    var kfzSellShopCount by remember { mutableStateOf("") }
-    var kfzSoldAvgPrice by remember { mutableStateOf("") }
-    var kfzSellAvgPrice by remember { mutableStateOf("") }
-    var kfzLastSoldDay by remember { mutableStateOf("") }
-    var lastSaleDay by remember { mutableStateOf("") }
+    val kfzStockState = remember { mutableStateOf("") }
+    var kfzStock by kfzStockState
+    val kfzSoldRateState = remember { mutableStateOf("") }
+    var kfzSoldRate by kfzSoldRateState
+    val kfzSellShopCountState = remember { mutableStateOf("") }
+    var kfzSellShopCount by kfzSellShopCountState
+    val kfzSoldAvgPriceState = remember { mutableStateOf("") }
+    var kfzSoldAvgPrice by kfzSoldAvgPriceState
+    val kfzSellAvgPriceState = remember { mutableStateOf("") }
+    var kfzSellAvgPrice by kfzSellAvgPriceState
+    val kfzLastSoldDayState = remember { mutableStateOf("") }
+    var kfzLastSoldDay by kfzLastSoldDayState
+    val lastSaleDayState = remember { mutableStateOf("") }
+    var lastSaleDay by lastSaleDayState
 
     // A locally picked image not yet uploaded. It is cleared once an upload succeeds, so it and
     // the URL below are not both shown.
-    var uploadedImageUri by remember { mutableStateOf<android.net.Uri?>(null) }  // 本地选择的图片
+    val uploadedImageUriState = remember { mutableStateOf<android.net.Uri?>(null) }  // 本地选择的图片
+    var uploadedImageUri by uploadedImageUriState
     // URL returned by the upload. It is passed to save alongside imagesLargeUrl.
-    var uploadedImageUrl by remember { mutableStateOf<String?>(null) }  // 上传到服务器后的URL
-    var isOcrProcessing by remember { mutableStateOf(false) }
-    var cameraImageUriForOcr by remember { mutableStateOf<android.net.Uri?>(null) }
+    val uploadedImageUrlState = remember { mutableStateOf<String?>(null) }  // 上传到服务器后的URL
+    var uploadedImageUrl by uploadedImageUrlState
+    val isOcrProcessingState = remember { mutableStateOf(false) }
+    val cameraImageUriForOcrState = remember { mutableStateOf<android.net.Uri?>(null) }
+    var cameraImageUriForOcr by cameraImageUriForOcrState
     var isLoadingIsbn by remember { mutableStateOf(false) }  // ISBN 加载状态
     var coverImageUrl by remember { mutableStateOf<String?>(null) }  // 封面图片
     // The single product image shown in the upload section and sent on save. It is filled from the
     // ISBN lookup or from a successful upload.
-    var imagesLargeUrl by remember { mutableStateOf<String?>(null) }  // 产品图片（用于保存）
-    var isUploadingImages by remember { mutableStateOf(false) }  // 图片上传/保存状态
+    val imagesLargeUrlState = remember { mutableStateOf<String?>(null) }  // 产品图片（用于保存）
+    var imagesLargeUrl by imagesLargeUrlState
+    val isUploadingImagesState = remember { mutableStateOf(false) }  // 图片上传/保存状态
+    var isUploadingImages by isUploadingImagesState
     
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -130,7 +160,7 @@ fun ProductArchiveScreen(
     }
     
     // OCR 相机权限状态
-    var hasCameraPermissionForOcr by remember {
+    val hasCameraPermissionForOcrState = remember {
         // Permission is read once when first composed, and afterwards is updated only from the
         // permission launcher's result. A change made outside this screen is not seen until the
         // screen is recreated.
@@ -141,6 +171,7 @@ fun ProductArchiveScreen(
             ) == PackageManager.PERMISSION_GRANTED
         )
     }
+    var hasCameraPermissionForOcr by hasCameraPermissionForOcrState
     
     // OCR 是否应该在权限获取后自动启动相机
     var shouldLaunchCameraAfterOcrPermission by remember { mutableStateOf(false) }
@@ -156,7 +187,7 @@ fun ProductArchiveScreen(
             shouldLaunchCameraAfterOcrPermission = true
         } else {
             coroutineScope.launch {
-                showCameraPermissionDeniedSnackbar(snackbarHostState)
+                showCameraPermissionNeeded(snackbarHostState)
             }
         }
     }
@@ -167,23 +198,23 @@ fun ProductArchiveScreen(
     ) { success ->
         if (success && cameraImageUriForOcr != null) {
             // Copy the URI into a local before launching. The state can be changed or cleared
-            // (recognizeCapturedImage receives setCameraImageUri) while the coroutine is still
+            // (recognizeCapturedImage receives its state) while the coroutine is still
             // running.
             val imageUri = cameraImageUriForOcr!!
             coroutineScope.launch {
                 recognizeCapturedImage(
                     context = context,
-                    imageUri = imageUri,
+                    savedUri = imageUri,
                     isbnRepository = isbnRepository,
                     snackbarHostState = snackbarHostState,
-                    isOcrProcessing = { isOcrProcessing = it },
-                    setBookTitle = { bookTitle = it },
-                    setAuthor = { author = it },
-                    setPublisher = { publisher = it },
-                    setPublicationDate = { publicationDate = it },
-                    setIsbn = { isbn = it },
-                    setPrice = { price = it },
-                    setCameraImageUri = { cameraImageUriForOcr = it }
+                    isOcrProcessing = isOcrProcessingState,
+                    bookTitle = bookTitleState,
+                    author = authorState,
+                    publisher = publisherState,
+                    publicationDate = publicationDateState,
+                    isbn = isbnState,
+                    price = priceState,
+                    cameraImageUriForOcr = cameraImageUriForOcrState
                 )
             }
         } else {
@@ -356,31 +387,24 @@ fun ProductArchiveScreen(
                 colors = CardDefaults.cardColors(containerColor = Color.White),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
             ) {  // 基本信息
-                BasicInfoCardContent(
+                ProductArchiveColumnContent(
                     context = context,
                     tempOcrImageFile = tempOcrImageFile,
                     ocrCameraLauncher = ocrCameraLauncher,
                     coroutineScope = coroutineScope,
                     ocrPermissionLauncher = ocrPermissionLauncher,
-                    isOcrProcessing = { isOcrProcessing },
-                    setIsOcrProcessing = { isOcrProcessing = it },
-                    hasCameraPermissionForOcr = { hasCameraPermissionForOcr },
-                    setHasCameraPermissionForOcr = { hasCameraPermissionForOcr = it },
-                    setCameraImageUriForOcr = { cameraImageUriForOcr = it },
+                    isOcrProcessing = isOcrProcessingState,
+                    hasCameraPermissionForOcr = hasCameraPermissionForOcrState,
+                    cameraImageUriForOcr = cameraImageUriForOcrState,
                     snackbarHostState = snackbarHostState,
-                    bookTitle = bookTitle,
-                    setBookTitle = { bookTitle = it },
-                    price = price,
-                    setPrice = { price = it },
-                    author = author,
-                    setAuthor = { author = it },
-                    setPublisher = { publisher = it },
-                    setPublicationDate = { publicationDate = it },
-                    setIsbn = { isbn = it },
-                    jointVenturePrice = jointVenturePrice,
-                    setJointVenturePrice = { jointVenturePrice = it },
-                    manualPricing = manualPricing,
-                    setManualPricing = { manualPricing = it }
+                    bookTitle = bookTitleState,
+                    price = priceState,
+                    author = authorState,
+                    publisher = publisherState,
+                    publicationDate = publicationDateState,
+                    isbn = isbnState,
+                    jointVenturePrice = jointVenturePriceState,
+                    manualPricing = manualPricingState
                 )
             }
 
@@ -413,20 +437,20 @@ fun ProductArchiveScreen(
             val displayUris = if (uploadedImageUri != null) listOf(uploadedImageUri!!) else emptyList()
             
             ImageUploadSection(
-                imageUrls = displayImages,
-                imageUris = displayUris,
+                apiImages = displayImages,
+                localImages = displayUris,
                 maxImages = 1,
-                onImagesChange = { newUris ->
+                onImagesChanged = { newUris ->
                     Log.d("ProductArchive", "图片更新，新数量: ${newUris.size}")
                     uploadedImageUri = newUris.firstOrNull()
                 },
-                onDeleteUrl = { url ->
+                onApiImageDelete = { url ->
                     Log.d("ProductArchive", "删除API图片，url: $url")
                     if (url == imagesLargeUrl) {
                         imagesLargeUrl = null
                     }
                 },
-                onUploadSuccess = { uploadedUrl ->
+                onImageUploaded = { uploadedUrl ->
                     Log.d("ProductArchive", "图片上传成功，URL: $uploadedUrl")
                     imagesLargeUrl = uploadedUrl
                     uploadedImageUrl = uploadedUrl
@@ -451,29 +475,29 @@ fun ProductArchiveScreen(
                         coroutineScope.launch {
                             // Field values are read at click time. Edits made while saving are not
                             // included in this save.
-                            saveProductWithImages(
+                            saveProductArchive(
                                 context = context,
                                 imageUploadRepository = imageUploadRepository,
                                 isbnRepository = isbnRepository,
-                                setIsUploadingImages = { isUploadingImages = it },
-                                uploadedImageUri = uploadedImageUri,
-                                uploadedImageUrl = uploadedImageUrl,
-                                imagesLargeUrl = imagesLargeUrl,
-                                isbn = isbn,
-                                bookTitle = bookTitle,
-                                author = author,
-                                publisher = publisher,
-                                publicationDate = publicationDate,
-                                price = price,
-                                jointVenturePrice = jointVenturePrice,
-                                manualPricing = manualPricing,
-                                kfzStock = kfzStock,
-                                kfzSoldRate = kfzSoldRate,
-                                kfzSellShopCount = kfzSellShopCount,
-                                kfzSoldAvgPrice = kfzSoldAvgPrice,
-                                kfzSellAvgPrice = kfzSellAvgPrice,
-                                kfzLastSoldDay = kfzLastSoldDay,
-                                lastSaleDay = lastSaleDay
+                                isUploadingImages = isUploadingImagesState,
+                                uploadedImageUri = uploadedImageUriState,
+                                uploadedImageUrl = uploadedImageUrlState,
+                                imagesLargeUrl = imagesLargeUrlState,
+                                isbn = isbnState,
+                                bookTitle = bookTitleState,
+                                author = authorState,
+                                publisher = publisherState,
+                                publicationDate = publicationDateState,
+                                price = priceState,
+                                jointVenturePrice = jointVenturePriceState,
+                                manualPricing = manualPricingState,
+                                kfzStock = kfzStockState,
+                                kfzSoldRate = kfzSoldRateState,
+                                kfzSellShopCount = kfzSellShopCountState,
+                                kfzSoldAvgPrice = kfzSoldAvgPriceState,
+                                kfzSellAvgPrice = kfzSellAvgPriceState,
+                                kfzLastSoldDay = kfzLastSoldDayState,
+                                lastSaleDay = lastSaleDayState
                             )
                         }
                     }
@@ -822,8 +846,88 @@ private fun fetchIsbnData(
             Log.e("ProductArchive", "查询失败: ${e.message}", e)
             e.printStackTrace()
             withContext(Dispatchers.Main) {
-                clearIsbnLoading(setIsLoadingIsbn)
+                resetIsbnLoading(setIsLoadingIsbn)
             }
         }
     }
+}
+
+@Composable
+private fun ProductArchiveTitle() {
+    Text(text = "货品档案", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun TopBarNavigationIcon(onNavigateBack: () -> Unit) {
+    IconButton(onClick = onNavigateBack) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+    }
+}
+
+// This screen has no top bar actions.
+@Composable
+private fun TopBarActions() {
+}
+
+/** Editable marketing trend text under its heading; the card holding it is shown only for a non-blank trend. */
+@Composable
+private fun MarketingTrendCardContent(marketingTrend: String, onValueChange: (String) -> Unit) {
+    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Text(text = "营销趋势", fontSize = 16.sp, fontWeight = FontWeight.Medium)
+        Spacer(modifier = Modifier.height(4.dp))
+        BasicTextField(
+            value = marketingTrend,
+            onValueChange = onValueChange,
+            modifier = Modifier
+                .fillMaxWidth()
+                .border(1.dp, Color.Gray, RoundedCornerShape(4.dp))
+                .padding(horizontal = 6.dp, vertical = 4.dp),
+            textStyle = TextStyle(color = Color.Black, fontSize = 14.sp)
+        )
+    }
+}
+
+/** The marketing trend card's content for a screen that holds the trend as a state. */
+@Composable
+internal fun MarketingTrendCard(marketingTrend: MutableState<String>) {
+    MarketingTrendCardContent(marketingTrend.value) { marketingTrend.value = it }
+}
+
+internal suspend fun showIsbnRequiredSnackbar(snackbarHostState: SnackbarHostState) {
+    snackbarHostState.showSnackbar("请输入ISBN")
+}
+
+@Composable
+private fun SaveButtonContent(isUploadingImages: Boolean) {
+    if (isUploadingImages) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Text(text = "保存", color = Color.White, fontSize = 14.sp)
+    }
+}
+
+/** Centres the ISBN field's text in its box and shows a grey hint while it is empty. */
+@Composable
+internal fun IsbnFieldDecoration(isbn: String, innerTextField: @Composable () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(horizontal = 6.dp),
+        contentAlignment = Alignment.CenterStart
+    ) {
+        if (isbn.isEmpty()) {
+            Text(text = "请输入或扫描ISBN", color = Color.Gray, fontSize = 14.sp)
+        }
+        innerTextField()
+    }
+}
+
+@Composable
+internal fun ClearIconContent() {
+    Icon(UiIcons.Clear, contentDescription = "清空", tint = Color.Gray, modifier = Modifier.size(18.dp))
+}
+
+@Composable
+internal fun ScanIconContent() {
+    Icon(UiIcons.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF2196F3), modifier = Modifier.size(20.dp))
 }

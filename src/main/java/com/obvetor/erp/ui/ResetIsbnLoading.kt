@@ -4,8 +4,8 @@ package com.obvetor.erp.ui
  * 重置ISBN加载状态
  */
 fun resetIsbnLoading(
-    isLoadingIsbnState: androidx.compose.runtime.MutableState<Boolean>
+    setIsLoadingIsbn: (Boolean) -> Unit
 ) {
     // Only the flag is reset; form fields keep their current values.
-    isLoadingIsbnState.value = false
+    setIsLoadingIsbn(false)
 }
