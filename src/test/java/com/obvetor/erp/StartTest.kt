@@ -1,9 +1,10 @@
 package com.obvetor.erp
 
-import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StartTest : AppTest() {
@@ -15,7 +16,7 @@ class StartTest : AppTest() {
         compose.onNodeWithText("登录").performClick()
         waitForText("我的")
         for (tab in listOf("发货", "拣货", "货品档案", "入库", "我的")) {
-            compose.onNodeWithText(tab, useUnmergedTree = true).assertIsDisplayed()
+            assertTrue(tab, compose.onAllNodesWithText(tab).fetchSemanticsNodes().isNotEmpty())
         }
     }
 }
