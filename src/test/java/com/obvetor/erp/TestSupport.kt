@@ -75,3 +75,15 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 }
+
+/**
+ * Answers the camera intent the activity started last: photo is the file a TakePicture camera writes
+ * at the intent's EXTRA_OUTPUT, data the reply of a TakePicturePreview one.
+ */
+fun answerCamera(activity: android.app.Activity, photo: ByteArray? = null, data: android.content.Intent? = null) {
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val intent = shadow.nextStartedActivityForResult.intent
+    val output = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)
+    photo?.let { bytes -> org.robolectric.Shadows.shadowOf(activity.contentResolver).registerInputStreamSupplier(output) { bytes.inputStream() } }
+    shadow.receiveResult(intent, android.app.Activity.RESULT_OK, data)
+}

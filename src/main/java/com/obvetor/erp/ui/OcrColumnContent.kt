@@ -128,14 +128,14 @@ class OcrColumnContent(
                             )
                             Spacer(modifier = Modifier.width(8.dp))
                             Text(
-                                text = "识别中...",
+                                text = "인식 중...",
                                 color = Color.White,
                                 fontSize = 14.sp
                             )
                         }
                     } else {
                         Text(
-                            text = "拍照识别版权页",
+                            text = "OCR 사용하기",
                             color = Color.White,
                             fontSize = 14.sp
                         )
@@ -198,7 +198,7 @@ class OcrColumnContent(
                                     // innerTextField is still called afterwards in every case, so
                                     // the field stays editable with the placeholder showing.
                                     Text(
-                                        text = "OCR识别",
+                                        text = "OCR 사용",
                                         color = Color.Gray,
                                         fontSize = 14.sp,
                                         lineHeight = 14.sp
