@@ -75,3 +75,9 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 }
+
+/** Waits until a Toast with exactly this text has been shown (the main looper pumped meanwhile). */
+fun AppTest.waitForToast(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    org.robolectric.shadows.ShadowToast.showedToast(text)
+}
