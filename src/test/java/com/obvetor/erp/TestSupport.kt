@@ -87,3 +87,9 @@ fun answerCamera(activity: android.app.Activity, photo: ByteArray? = null, data:
     photo?.let { bytes -> org.robolectric.Shadows.shadowOf(activity.contentResolver).registerInputStreamSupplier(output) { bytes.inputStream() } }
     shadow.receiveResult(intent, android.app.Activity.RESULT_OK, data)
 }
+
+/** Waits until a Toast with exactly this text has been shown (the main looper pumped meanwhile). */
+fun AppTest.waitForToast(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
+    org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    org.robolectric.shadows.ShadowToast.showedToast(text)
+}
