@@ -66,10 +66,15 @@ abstract class AppTest {
         erp = TestSupport.startErp()
     }
 
-    @After
-    fun stopErp() = erp.stop()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    @After
+    fun stopErp() {
+        scenarios.forEach { it.close() }
+        erp.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     fun waitForText(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
