@@ -2,8 +2,6 @@ package com.obvetor.erp.jobs
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -13,23 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/**
- * In the app these toasts run on the main thread, where the screen's scope resumes after a request; the
- * compose test's effect dispatcher resumes on the IO thread instead, so a toast made there takes the main looper.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
-}
-
-@Config(shadows = [AnyThreadToast::class])
 class AppUpdateTest : AppTest() {
     private val app get() = TestSupport.context as Application
 
