@@ -7,6 +7,7 @@ import com.obvetor.erp.stubs.ErpStub
 import com.obvetor.erp.util.AppNavigator
 import com.obvetor.erp.util.InventoryCache
 import com.obvetor.erp.util.TokenManager
+import com.obvetor.erp.util.TtsHelper
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,6 +42,7 @@ object TestSupport {
         InventoryCache.init(context)
         AppNavigator.resetLoginNavigation()
         AppNavigator.clearToast()
+        TtsHelper.release()
     }
 
     /** Logs in against the stand-in as the app does and marks the app logged in, with a default warehouse. */
@@ -56,8 +58,11 @@ object TestSupport {
 /** A job test: MainActivity under Robolectric against a fresh ERP stand-in. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    /** Effects' context; a StandardTestDispatcher makes them resume on the main thread, as the app's do. */
+    open val effectContext: kotlin.coroutines.CoroutineContext get() = kotlin.coroutines.EmptyCoroutineContext
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(effectContext)
     lateinit var erp: ErpStub
 
     @Before
@@ -67,9 +72,12 @@ abstract class AppTest {
     }
 
     @After
-    fun stopErp() = erp.stop()
+    fun stopErp() { erp.stop(); scenario?.close() }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** The last activity launched; closed after the test, so it does not stay resumed into the next one. */
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
     fun waitForText(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -92,4 +100,10 @@ fun answerCamera(activity: android.app.Activity, photo: ByteArray? = null, data:
 fun AppTest.waitForToast(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
     org.robolectric.shadows.ShadowLooper.idleMainLooper()
     org.robolectric.shadows.ShadowToast.showedToast(text)
+}
+
+/** What TtsHelper has spoken: Robolectric's engine never calls onInit, so this does (queued texts then speak). */
+fun spoken(): List<String> {
+    val tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+    return org.robolectric.Shadows.shadowOf(tts).run { onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS); spokenTextList }
 }

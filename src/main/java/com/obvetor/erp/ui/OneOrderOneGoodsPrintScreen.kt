@@ -297,6 +297,12 @@ private fun OneOrderOneGoodsPrintDetailContent(
 
     /** 防重复提交打印 */
     val printSubmitLock = remember { Any() }
+    HardwareScanListener { code ->
+        doBarcodeSubmit(
+            printersConnected, context, pickBatch, printSubmitLock, scope, scanInput, selectedPostId,
+            printSubmitting, scanFocusRequester, socketMgr, loadDetail, pdaCode = code
+        )
+    }
 
     LaunchedEffect(Unit) {
         // Runs once per visit. Setting loading goes through the remembered scope, which is
