@@ -7,6 +7,7 @@ import com.obvetor.erp.stubs.ErpStub
 import com.obvetor.erp.util.AppNavigator
 import com.obvetor.erp.util.InventoryCache
 import com.obvetor.erp.util.TokenManager
+import com.obvetor.erp.util.TtsHelper
 import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,6 +42,7 @@ object TestSupport {
         InventoryCache.init(context)
         AppNavigator.resetLoginNavigation()
         AppNavigator.clearToast()
+        TtsHelper.release()
     }
 
     /** Logs in against the stand-in as the app does and marks the app logged in, with a default warehouse. */
@@ -97,4 +99,10 @@ fun answerCamera(activity: android.app.Activity, photo: ByteArray? = null, data:
 fun AppTest.waitForToast(text: String, timeoutMs: Long = 5_000) = compose.waitUntil(timeoutMs) {
     org.robolectric.shadows.ShadowLooper.idleMainLooper()
     org.robolectric.shadows.ShadowToast.showedToast(text)
+}
+
+/** What TtsHelper has spoken: Robolectric's engine never calls onInit, so this does (queued texts then speak). */
+fun spoken(): List<String> {
+    val tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+    return org.robolectric.Shadows.shadowOf(tts).run { onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS); spokenTextList }
 }
