@@ -27,7 +27,7 @@ import com.obvetor.erp.model.AssessResult
  * cover appear only when present.
  */
 @Composable
-private fun RecycleAssessResultContent(result: AssessResult) {
+internal fun RecycleAssessResultContent(result: AssessResult) {
     Column(
         modifier = Modifier
             .padding(12.dp),

@@ -318,6 +318,7 @@ fun RecycleAssessScreen(
                                 .fillMaxWidth()
                                 .padding(12.dp)
                         ) {
+                            RecycleAssessResultContent(result)
                             // The price difference row is omitted when the result has no value for
                             // it.
                             result.priceDifference?.let { difference ->
