@@ -1,8 +1,6 @@
 package com.obvetor.erp.jobs
 
 import android.content.Intent
-import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.test.*
 import com.obvetor.erp.AppTest
 import com.obvetor.erp.TestSupport
@@ -12,18 +10,9 @@ import com.obvetor.erp.util.TokenManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Compose-test resumes effect coroutines on the IO thread that ended a request; a device resumes on main. */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    protected fun getLooper(looper: Looper?): Looper = looper ?: Looper.myLooper() ?: Looper.getMainLooper()
-}
-
-@Config(shadows = [AnyThreadToast::class])
 class InventoryInTest : AppTest() {
     private fun scan(code: String) {
         TestSupport.context.sendBroadcast(Intent("nlscan.action.SCANNER_RESULT").putExtra("barcode_string", code))
