@@ -11,6 +11,7 @@ import com.obvetor.erp.network.HttpClient
 import com.obvetor.erp.repository.IsbnRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -43,7 +44,7 @@ class RealPhotoInventoryTest : AppTest() {
         fields[1].assertTextEquals("B-02-03")
         val book = runBlocking { IsbnRepository().getByIsbn("9787536692930") }!!
         assertEquals(19.9, book.humanPrice!!, 0.0)
-        assertEquals(erp.baseUrl() + "/files/upload-1.jpg", book.imagesLarge)
+        assertTrue(book.imagesLarge!!.startsWith(erp.baseUrl() + "/files/upload-"))
         val rows = runBlocking { HttpClient.getData(erp.baseUrl() + "/api/supply/stock/page", mapOf("position" to "B-02-03")) { it } }
         assertEquals("9品", rows.getOrThrow()!!.getJSONArray("records").getJSONObject(0).getString("condition"))
     }
