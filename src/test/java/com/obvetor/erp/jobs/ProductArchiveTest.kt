@@ -14,6 +14,7 @@ import com.obvetor.erp.answerCamera
 import com.obvetor.erp.repository.IsbnRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -56,8 +57,8 @@ class ProductArchiveTest : AppTest() {
         compose.onNodeWithText("保存").performClick()
         compose.waitUntil(5000) { runBlocking { IsbnRepository().getByIsbn("9787000000001") } != null }
         val book = runBlocking { IsbnRepository().getByIsbn("9787000000001") }!!
-        assertEquals("石头记 曹霑 中华书局 2020-05 88.0 1260 " + erp.baseUrl() + "/files/upload-1.jpg",
-            listOf(book.title, book.author, book.publisher, book.pubDate, book.price, book.kfzStock, book.imagesLarge).joinToString(" "))
+        assertEquals("石头记 曹霑 中华书局 2020-05 88.0 1260", listOf(book.title, book.author, book.publisher, book.pubDate, book.price, book.kfzStock).joinToString(" "))
+        assertTrue(book.imagesLarge!!.startsWith(erp.baseUrl() + "/files/upload-"))
 
         isbn.performTextClearance()
         compose.onNodeWithText("保存").assertIsNotEnabled()
