@@ -48,6 +48,7 @@ class OneOrderPrintTest : AppTest() {
         compose.onNodeWithText("扫描条码或手动输入").performImeAction()
         waitForToast("请输入商品编码")
 
+        waitForText("中通快递")
         compose.onNodeWithText("中通快递").performClick()
         compose.onNodeWithText("圆通速递").performClick()
         compose.onNodeWithText("扫描条码或手动输入").performTextInput("DD250301003")

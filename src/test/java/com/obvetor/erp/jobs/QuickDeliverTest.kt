@@ -37,6 +37,7 @@ class QuickDeliverTest : AppTest() {
         waitForText("待打印 3 条")
         for (name in listOf("红楼梦", "百年孤独", "帆布书袋")) waitForText(name)
         compose.waitUntil(5_000) { compose.onAllNodesWithText("已连接").fetchSemanticsNodes().size == 2 }
+        waitForText("中通快递")
         compose.onNodeWithText("中通快递").performClick()
         compose.onAllNodesWithText("中通快递")[1].performClick()
         compose.onNodeWithText("打印面单（3 条）").performClick()
