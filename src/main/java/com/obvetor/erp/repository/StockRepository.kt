@@ -57,7 +57,7 @@ class StockRepository {
     suspend fun submitOutWarehouse(
         items: List<InventoryItem>,
         warehouseId: Int,
-        curQuantityMap: Map<String, Pair<Int, Int>>? = null  // ISBN -> (stock, curQuantity)
+        curQuantityMap: Map<String, Pair<Int, Int>>? = null  // "ISBN@location" -> (stock, curQuantity)
     ): Boolean {
         val url = "${ApiConfig.BASE_URL}/api/supply/stock/outWarehouse"
 
@@ -73,9 +73,9 @@ class StockRepository {
                 map["location"] = item.location!!
             }
             // 添加 stock 和 curQuantity 字段
-            val stockInfo = curQuantityMap?.get(item.isbn)
-            // Stock and curQuantity are sent only when the map has an entry for this ISBN; first
-            // is stock, second is curQuantity.
+            val stockInfo = curQuantityMap?.get("${item.isbn}@${item.location}")
+            // Stock and curQuantity are sent only when the map has an entry for this ISBN and
+            // location; first is stock, second is curQuantity.
             if (stockInfo != null) {
                 map["stock"] = stockInfo.first
                 map["curQuantity"] = stockInfo.second

@@ -767,10 +767,10 @@ private fun submitStock(
                 )
             }
             
-            // Maps goodsSn to (stock, curQuantity). With duplicate goodsSn rows, associate keeps
-            // only the last one.
+            // Maps "goodsSn@position" to (stock, curQuantity), so rows of one goodsSn at several
+            // positions keep their own counts.
             val originalCurQuantities = modifiedItems.associate { item: StockItem ->
-                item.goodsSn to Pair(item.stock, item.curQuantity)
+                "${item.goodsSn}@${item.position}" to Pair(item.stock, item.curQuantity)
             }
             
             val success = stockRepository.submitOutWarehouse(inventoryItems, warehouseId, originalCurQuantities)

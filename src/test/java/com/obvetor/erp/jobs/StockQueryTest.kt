@@ -38,11 +38,13 @@ class StockQueryTest : AppTest() {
         compose.onNodeWithText("请输入商品条码").performTextInput("9787020002207")
         compose.onAllNodesWithText("搜索")[0].performClick()
         waitForText("总库存: 4")
+        // Two rows of one goods number, each counted to its own number.
         repeat(4) { compose.onAllNodesWithText("+")[1].performScrollTo().performClick() }
+        compose.onAllNodesWithText("-")[0].performScrollTo().performClick()
         compose.onNodeWithText("提交").performClick()
-        waitForText("总库存: 8")
+        waitForText("总库存: 7")
         assertEquals(5, erp.stockQuantity(1, "9787020002207", "B-02-01"))
-        assertEquals(3, erp.stockQuantity(1, "9787020002207", "A-01-01"))
+        assertEquals(2, erp.stockQuantity(1, "9787020002207", "A-01-01"))
 
         compose.onNodeWithText("请输入位置").performTextInput("B-02-01")
         compose.onAllNodesWithText("搜索")[1].performClick()

@@ -34,7 +34,7 @@ class StockRepositoryTest {
 
         assertTrue(repo.submitOutWarehouse(listOf(item(hlm, 4, "A-01-01")), 1))
         assertEquals(1, erp.stockQuantity(1, hlm, "A-01-01"))
-        assertTrue(repo.submitOutWarehouse(listOf(item("9787544253994", 1, "A-01-02")), 1, mapOf("9787544253994" to (2 to 7))))
+        assertTrue(repo.submitOutWarehouse(listOf(item("9787544253994", 1, "A-01-02")), 1, mapOf("9787544253994@A-01-02" to (2 to 7))))
         assertEquals(7, erp.stockQuantity(1, "9787544253994", "A-01-02"))
         assertFalse(repo.submitOutWarehouse(listOf(item(hlm, 9, "B-02-01")), 1))
         assertEquals(1, erp.stockQuantity(1, hlm, "B-02-01"))
