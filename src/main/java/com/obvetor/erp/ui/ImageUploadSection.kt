@@ -208,6 +208,7 @@ fun ImageUploadSection(
             context = context,
             tempImageFile = tempImageFile,
             cameraLauncher = cameraLauncher,
+            galleryLauncher = galleryLauncher,
             permissionLauncher = permissionLauncher,
             onApiImageDelete = onApiImageDelete,
             localImages = localImages,
@@ -275,7 +276,7 @@ internal fun launchCamera(
  *
  * @param galleryLauncher 相册Launcher
  */
-private fun launchGallery(
+internal fun launchGallery(
     galleryLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Uri?>
 ) {
     android.util.Log.d("ImageUploadSection", "启动相册选择")

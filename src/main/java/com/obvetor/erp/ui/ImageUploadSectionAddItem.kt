@@ -4,7 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
@@ -25,18 +26,21 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 /**
- * Grid cell that starts a camera capture for a new image rather than replacing an existing one.
+ * Grid cell that starts a camera capture for a new image rather than replacing an existing one;
+ * a long press picks the new image from the gallery instead.
  */
 internal class ImageUploadSectionAddItem(
     private val context: Context,
     private val tempImageFile: File,
     private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    private val galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val clickedImageIndex: MutableState<Int?>,
     private val hasCameraPermission: MutableState<Boolean>,
     private val cameraImageUri: MutableState<Uri?>
 ) {
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope) {
         with(itemScope) {
@@ -54,7 +58,10 @@ internal class ImageUploadSectionAddItem(
             Card(
                 modifier = Modifier
                     .size(80.dp)
-                    .clickable(onClick = handleAddImage),
+                    .combinedClickable(onClick = handleAddImage, onLongClick = {
+                        clickedImageIndex.value = null
+                        launchGallery(galleryLauncher)
+                    }),
                 shape = RoundedCornerShape(8.dp),
                 colors = CardDefaults.cardColors(
                     containerColor = Color(0xFFE0E0E0) // 灰色背景

@@ -34,6 +34,7 @@ internal fun ColumnScope.ImageUploadSectionContent(
     context: Context,
     tempImageFile: File,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    galleryLauncher: ManagedActivityResultLauncher<String, Uri?>,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     onApiImageDelete: ((String) -> Unit)?,
     localImages: List<Uri>,
@@ -76,7 +77,7 @@ internal fun ColumnScope.ImageUploadSectionContent(
                 // 2 images the grid shows 2 images plus the add tile; at 3 images the tile is
                 // gone.
                 item {
-                    ImageUploadSectionAddItem(context, tempImageFile, cameraLauncher, permissionLauncher,
+                    ImageUploadSectionAddItem(context, tempImageFile, cameraLauncher, galleryLauncher, permissionLauncher,
                         clickedImageIndex, hasCameraPermission, cameraImageUri)(this)
                 }
             }

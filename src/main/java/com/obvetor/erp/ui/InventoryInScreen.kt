@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obvetor.erp.model.InventoryItem
+import com.obvetor.erp.util.InventoryCache
 import com.obvetor.erp.viewmodel.InventoryInViewModel
 import kotlinx.coroutines.delay
 
@@ -49,7 +50,7 @@ fun InventoryInScreen() {
     val viewModel: InventoryInViewModel = viewModel()
     val inventoryList by viewModel.inventoryList.collectAsState()
     val isLoading = viewModel.isLoading.collectAsState()
-    var location by remember { mutableStateOf("") }
+    var location by remember { mutableStateOf(InventoryCache.loadLocationInput()) }
     var isbn by remember { mutableStateOf("") }
     // PDA 扫码落到最后获得焦点的输入框；相机扫码填 cameraTarget 指向的框，关闭时为 Hidden。
     var pdaTarget by remember { mutableStateOf<InventoryInScanTarget>(InventoryInScanTarget.Barcode) }
@@ -74,6 +75,11 @@ fun InventoryInScreen() {
         location = stripPdaTypingControlChars(code).trim()
         pdaTarget = InventoryInScanTarget.Barcode
         isbnFocusRequester.requestFocus()
+    }
+
+    // 库位 is kept across restarts; an emptied field clears the kept one.
+    LaunchedEffect(location) {
+        if (location.isEmpty()) InventoryCache.clearLocationInput() else InventoryCache.saveLocationInput(location)
     }
 
     LaunchedEffect(Unit) {

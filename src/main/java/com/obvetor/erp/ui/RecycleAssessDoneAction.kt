@@ -7,7 +7,7 @@ import com.obvetor.erp.util.TtsHelper
 import kotlinx.coroutines.CoroutineScope
 
 /** 估价查询结束：停止加载、更新结果、清空 ISBN、请求焦点，有结果时 TTS 播报。 */
-private class RecycleAssessDoneAction(
+internal class RecycleAssessDoneAction(
     private val result: AssessResult?,
     private val focusRequester: FocusRequester,
     private val isLoading: MutableState<Boolean>,

@@ -77,9 +77,12 @@ fun RecycleAssessScreen(
     onNavigateBack: () -> Unit
 ) {
     var showScanner by remember { mutableStateOf(false) }
-    var isbn by remember { mutableStateOf("") }
-    var assessResult by remember { mutableStateOf<AssessResult?>(null) }
-    var isLoading by remember { mutableStateOf(false) }
+    val isbnState = remember { mutableStateOf("") }
+    var isbn by isbnState
+    val assessResultState = remember { mutableStateOf<AssessResult?>(null) }
+    var assessResult by assessResultState
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     // Remembered so that a single repository instance survives recomposition.
@@ -119,8 +122,7 @@ fun RecycleAssessScreen(
                 val result = isbnRepository.assess(isbn.trim())
 
                 withContext(Dispatchers.Main) {
-                    assessResult = result
-                    isLoading = false
+                    RecycleAssessDoneAction(result, focusRequester, isLoadingState, assessResultState, isbnState)(this)
                 }
 
                 // The text field is disabled while isLoading is true, so focus is requested only

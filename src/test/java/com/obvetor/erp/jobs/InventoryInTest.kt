@@ -39,6 +39,7 @@ class InventoryInTest : AppTest() {
         scenario.close()
         scenario = launch()
         waitForText("共 2 条，合计 3 本")
+        compose.onNodeWithText("库位").assert(hasText("A-01-01"))
 
         // The reply waits until the dialog is composed: written from the IO thread during its first
         // composition (never so on a device), the loaded fields would be lost.

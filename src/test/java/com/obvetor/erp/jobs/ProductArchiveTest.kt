@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.net.Uri
 import androidx.compose.ui.test.*
 import com.google.zxing.oned.EAN13Writer
 import com.obvetor.erp.AppTest
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 
 class ProductArchiveTest : AppTest() {
     @Test
-    fun typedAndCameraLookupOcrPhotoAndSave() {
+    fun typedAndCameraLookupOcrGalleryPhotoAndSave() {
         TestSupport.loginAs()
         TestSupport.context.getSharedPreferences("erp_app_state", 0).edit().putInt("selected_item", 2).commit()
         shadowOf(TestSupport.context as Application).grantPermissions(Manifest.permission.CAMERA)
@@ -49,8 +50,13 @@ class ProductArchiveTest : AppTest() {
         // The snackbar over the form takes the touches until it has gone.
         compose.waitUntil(10_000) { compose.onAllNodesWithText("版权页识别成功").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("保存").performScrollTo()
-        compose.onNodeWithContentDescription("添加图片").performClick()
-        answerCamera(activity, byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
+        // A long press picks the photo from the gallery.
+        compose.onNodeWithContentDescription("添加图片").performTouchInput { longClick() }
+        val gallery = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.action)
+        val photo = Uri.parse("content://gallery/photo.jpg")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(photo) { byteArrayOf(-1, -40, -1, -32, 1, 2, 3).inputStream() }
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(photo))
         compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("添加图片").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("商品图片").assertExists()
 

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.obvetor.erp.AppTest
 import com.obvetor.erp.TestSupport
+import com.obvetor.erp.spoken
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -34,6 +35,7 @@ class RecycleAssessTest : AppTest() {
 
         assess("9787020002207")
         waitForText("差价")
+        compose.waitUntil(5_000) { spoken() == listOf("回收") }
         for (text in listOf("14.00", "红楼梦", "59.7", "曹雪芹", "人民文学出版社", "1996-12", "32.0", "上升", "【回收】", "待定", "不要")) {
             assertEquals(text, 1, compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size)
         }
@@ -46,5 +48,7 @@ class RecycleAssessTest : AppTest() {
         assess("9780000000000")
         waitForText("未找到相关信息")
         compose.onNodeWithText("差价", substring = true).assertDoesNotExist()
+        // The verdict is spoken, and nothing when nothing was found.
+        assertEquals(listOf("回收", "不要"), spoken())
     }
 }
