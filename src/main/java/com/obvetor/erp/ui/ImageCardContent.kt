@@ -94,9 +94,9 @@ internal fun ColumnScope.ImageCardContent(
     }
 }
 
-/** 删除按钮图标（与本地图片的删除按钮相同） */
+/** 删除按钮图标（服务器图片与本地图片共用） */
 @Composable
-private fun ImageUploadSectionIcon() {
+internal fun ImageUploadSectionIcon() {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = "删除图片",
