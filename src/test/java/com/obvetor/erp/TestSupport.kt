@@ -72,8 +72,12 @@ abstract class AppTest {
 
     @After
     fun stopErp() {
-        scenarios.forEach { it.close() }
-        erp.stop()
+        try {
+            scenarios.forEach { it.close() }
+        } finally {
+            erp.stop()
+            java.net.ResponseCache.setDefault(null)
+        }
     }
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
@@ -105,4 +109,33 @@ fun AppTest.waitForToast(text: String, timeoutMs: Long = 5_000) = compose.waitUn
 fun spoken(): List<String> {
     val tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
     return org.robolectric.Shadows.shadowOf(tts).run { onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS); spokenTextList }
+}
+
+/**
+ * Holds the app's requests whose URL contains [part] before they are sent (HttpURLConnection asks
+ * the default ResponseCache first) until [answerHeld]; AppTest removes it after each test.
+ */
+class HeldRequests(private val part: String) : java.net.ResponseCache() {
+    private val gate = java.util.concurrent.CountDownLatch(1)
+    @Volatile var answered = false
+
+    init { setDefault(this) }
+
+    override fun get(uri: java.net.URI, method: String, headers: Map<String, List<String>>): java.net.CacheResponse? {
+        if (part in uri.toString()) gate.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        return null
+    }
+
+    override fun put(uri: java.net.URI, connection: java.net.URLConnection): java.net.CacheRequest? {
+        if (part in uri.toString()) answered = true
+        return null
+    }
+
+    /** Lets the held requests go and returns once their reply has reached the screen. */
+    fun answerHeld(test: AppTest) {
+        gate.countDown()
+        test.compose.waitUntil(5_000) { answered }
+        repeat(30) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+        test.compose.waitForIdle()
+    }
 }

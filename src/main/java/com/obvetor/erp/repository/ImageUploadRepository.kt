@@ -50,13 +50,13 @@ class ImageUploadRepository {
                         }
                     dataJson.has("url") -> dataJson.optString("url")
                     dataJson.has("path") -> dataJson.optString("path")
-                    // A string data is the URL itself; an object data is read for its url field;
-                    // other values are returned as text.
+                    // A string data is the URL itself; an object data is read for its url field,
+                    // then its path field; other values are returned as text.
                     dataJson.has("data") -> {
                         val dataValue = dataJson.opt("data")
                         when (dataValue) {
                             is String -> dataValue
-                            is JSONObject -> dataValue.optString("url") ?: dataValue.optString("path")
+                            is JSONObject -> dataValue.optString("url").ifEmpty { null } ?: dataValue.optString("path").ifEmpty { null }
                             null -> null
                             else -> dataValue.toString()
                         }

@@ -76,7 +76,7 @@ class IsbnRepository {
     private fun parseAssessResult(json: JSONObject?): AssessResult? {
         // 依次查找第一个非空白字符串值
         fun optStr(root: JSONObject, vararg keys: String): String? {
-            for (k in keys) if (root.has(k)) root.optString(k, "").trim().takeIf { it.isNotBlank() }?.let { return it }
+            for (k in keys) if (root.has(k) && !root.isNull(k)) root.optString(k, "").trim().takeIf { it.isNotBlank() }?.let { return it }
             return null
         }
         // 依次查找第一个有效数值

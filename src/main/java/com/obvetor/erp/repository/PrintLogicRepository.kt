@@ -165,8 +165,8 @@ class PrintLogicRepository {
             PagedResult(
                 records = items,
                 total = dataJson.optLong("total", items.size.toLong()),
-                curPage = dataJson.optInt("curPage", 1),
-                pageSize = dataJson.optInt("pageSize", 20)
+                curPage = dataJson.optInt("curPage", curPage),
+                pageSize = dataJson.optInt("pageSize", pageSize)
             )
         }
 
@@ -227,8 +227,7 @@ class PrintLogicRepository {
                 } else if (dataJson != null && dataJson.has("id")) {
                     // 如果 data 直接就是一个对象，兼容单对象情况
                     val obj = dataJson
-                    // The single-object fallback applies only when the data has an "id" key, and
-                    // it reads pickStatus as a plain string only.
+                    // The single-object fallback applies only when the data has an "id" key.
                     listOf(
                         PickBatchDetailItem(
                             id = obj.optInt("id", 0).takeIf { it != 0 },
@@ -236,7 +235,7 @@ class PrintLogicRepository {
                             goodsSn = obj.optString("goodsSn").ifBlank { null },
                             barcode = obj.optString("barcode").ifBlank { null },
                             stock = if (obj.has("stock")) obj.optInt("stock") else null,
-                            pickStatus = obj.optString("pickStatus").ifBlank { null },
+                            pickStatus = obj.optJSONObject("pickStatus")?.optString("name") ?: obj.optString("pickStatus").ifBlank { null },
                             pickStatusDesc = obj.optString("pickStatusDesc").ifBlank { null },
                             pickStatusColor = obj.optString("pickStatusColor").ifBlank { null },
                             pickBatch = obj.optString("pickBatch").ifBlank { null },
@@ -433,7 +432,7 @@ class PrintLogicRepository {
                         goodsSn = obj.optString("goodsSn").ifBlank { null },
                         barcode = obj.optString("barcode").ifBlank { null },
                         stock = if (obj.has("stock")) obj.optInt("stock") else null,
-                        pickStatus = obj.optString("pickStatus").ifBlank { null },
+                        pickStatus = obj.optJSONObject("pickStatus")?.optString("name") ?: obj.optString("pickStatus").ifBlank { null },
                         pickBatch = obj.optString("pickBatch").ifBlank { null },
                         goodsName = obj.optString("goodsName").ifBlank { null },
                         author = obj.optString("author").ifBlank { null },

@@ -88,8 +88,8 @@ fun ImageUploadSection(
 
     // 临时文件（用于拍照）
     val tempImageFile = remember {
-        // The name is fixed once per composition, so on Android 9 and below every capture writes
-        // to this same file and gets the same URI.
+        // Fixed once per composition; on Android 9 and below each capture writes to its own file
+        // named after this one (getCameraImageUri).
         File(context.cacheDir, "temp_image_${System.currentTimeMillis()}.jpg")
     }
 
@@ -125,6 +125,8 @@ fun ImageUploadSection(
             }
         } else {
             android.util.Log.e("ImageUploadSection", "拍照失败或uri为null")
+            // The MediaStore row inserted for the photo is dropped, so no empty entry stays behind.
+            if (savedUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) context.contentResolver.delete(savedUri, null, null)
         }
         // Cleared on success, failure and cancel alike, so a stale URI is never reused by a later
         // capture.
@@ -308,17 +310,18 @@ private fun getCameraImageUri(
             contentValues
         )
     } else {
-        // Android 9及以下使用FileProvider
-        if (!tempImageFile.exists()) {
-            tempImageFile.parentFile?.mkdirs()
-            tempImageFile.createNewFile()
+        // Android 9及以下使用FileProvider；每次拍照一个新文件，后一张不覆盖前一张
+        val photoFile = File(tempImageFile.parentFile, "${tempImageFile.nameWithoutExtension}_${System.currentTimeMillis()}.jpg")
+        if (!photoFile.exists()) {
+            photoFile.parentFile?.mkdirs()
+            photoFile.createNewFile()
         }
         // The authority must match a FileProvider declared for the app, otherwise getUriForFile
         // throws IllegalArgumentException.
         FileProvider.getUriForFile(
             context,
             "${context.packageName}.fileprovider",
-            tempImageFile
+            photoFile
         )
     }
 }
@@ -497,9 +500,11 @@ private suspend fun uploadImage(
 ) {
     try {
         // A failed conversion or a missing file reports null, the same as a failed upload.
-        val file = uriToFile(context, uri)
+        val file = withContext(Dispatchers.IO) { uriToFile(context, uri) }
         if (file != null && file.exists()) {
             val url = repository.uploadImage(file)
+            // The cache copy of a content URI is not needed after the upload.
+            if (uri.scheme != "file") file.delete()
             onResult(url)
         } else {
             onResult(null)

@@ -9,6 +9,8 @@ import androidx.compose.runtime.setValue
 import com.obvetor.erp.model.InventoryItem
 import com.obvetor.erp.repository.ImageUploadRepository
 import com.obvetor.erp.repository.IsbnRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * 保存商品档案：按需上传图片，提交 ISBN 资料，成功后回读最新记录并回调。
@@ -80,7 +82,7 @@ suspend fun saveInventoryItemArchive(
         // retry reuses the URL instead of uploading again. If the upload returns null, the URI
         // stays and the save goes on with the previous imagesLargeUrl.
         if (uploadedImageUri != null && uploadedImageUrl == null) {
-            val file = uriToFile(context, uploadedImageUri!!)
+            val file = withContext(Dispatchers.IO) { uriToFile(context, uploadedImageUri!!) }
             if (file != null && file.exists()) {
                 val url = imageUploadRepository.uploadImage(file)
                 if (url != null) {
@@ -140,7 +142,7 @@ suspend fun saveInventoryItemArchive(
         // On failure there is no toast and no dismiss, so the inputs stay for another attempt.
         if (success) {
             // 保存成功后回读最新记录，缺失字段用本地输入补齐
-            val latestForSave = isbnRepository.getByIsbnResult(isbnFixed).getOrNull()
+            val latestForSave = isbnRepository.getByIsbnResult(isbnFixed.trim()).getOrNull()
             // The title may fall back to an empty string, while a blank author or publisher
             // becomes null.
             val effectiveTitle = latestForSave?.title ?: bookTitle

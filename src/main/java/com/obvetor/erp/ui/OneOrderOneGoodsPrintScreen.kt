@@ -127,13 +127,15 @@ fun OneOrderOneGoodsPrintScreen(onNavigateBack: () -> Unit = {}) {
         if (batch.isBlank()) return@LaunchedEffect
         detailLoading = true
         // Launched in the screen scope, not the effect's, so changing the batch does not cancel
-        // this load; only leaving the screen does.
+        // this load; only leaving the screen does. A load that ends after another batch was opened
+        // leaves that batch's rows and spinner alone.
         scope.launch {
             try {
-                detailList = PrintLogicRepository().pickBatchDetail(batch)
+                val rows = PrintLogicRepository().pickBatchDetail(batch)
+                if (selectedPickBatch?.trim() == batch) detailList = rows
             } finally {
                 // In finally so the spinner stops even when the load throws.
-                detailLoading = false
+                if (selectedPickBatch?.trim() == batch) detailLoading = false
             }
         }
     }

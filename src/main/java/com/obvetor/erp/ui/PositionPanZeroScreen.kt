@@ -117,15 +117,15 @@ fun PositionPanZeroScreen(onNavigateBack: () -> Unit = {}) {
         // The position is captured before launch, so later edits don't change what is sent.
         scope.launch {
             try {
-                // On success the field is cleared and refocused for the next position. On failure
-                // the input is kept for a retry, and a null or blank error message falls back to a
-                // generic text.
+                // On success the field is cleared (unless a new position was scanned meanwhile) and
+                // refocused for the next position. On failure the input is kept for a retry, and a
+                // null or blank error message falls back to a generic text.
                 val result = repo.positionPanZero(wid, p)
                 result.fold(
                     onSuccess = { count ->
                         TtsHelper.speak("盘0成功")
                         Toast.makeText(context, "盘0成功，共 $count 条冲账明细", Toast.LENGTH_SHORT).show()
-                        positionInput = ""
+                        if (positionInput.trim() == p) positionInput = ""
                         delay(200)
                         positionFocusRequester.requestFocus()
                     },

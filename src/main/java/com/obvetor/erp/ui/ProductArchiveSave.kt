@@ -39,7 +39,7 @@ suspend fun saveProductArchive(
             // image URL.
             try {
                 val uri = uploadedImageUri.value
-                val file = uriToFile(context, uri!!)
+                val file = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { uriToFile(context, uri!!) }
                 if (file != null && file.exists()) {
                     val url = imageUploadRepository.uploadImage(file)
                     if (url != null) {
@@ -139,15 +139,17 @@ suspend fun saveProductArchive(
 
         android.util.Log.d("ProductArchive", "调用modifyIsbn接口，数据: $data")
         val success = isbnRepository.modifyIsbn(data)
-        // A false result is not logged or reported to the caller.
+        // A failed save is logged and shown; the form keeps its values for another attempt.
         if (success) {
             android.util.Log.d("ProductArchive", "保存成功")
+        } else {
+            android.util.Log.e("ProductArchive", "保存失败")
+            android.widget.Toast.makeText(context, "保存失败", android.widget.Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        // Exceptions are not rethrown, so the caller cannot tell a failed save from a successful
-        // one.
         android.util.Log.e("ProductArchive", "保存异常: ${e.message}", e)
         e.printStackTrace()
+        android.widget.Toast.makeText(context, "保存失败: ${e.message}", android.widget.Toast.LENGTH_SHORT).show()
     } finally {
         isUploadingImages.value = false
     }

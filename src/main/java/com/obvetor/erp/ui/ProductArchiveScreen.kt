@@ -218,8 +218,10 @@ fun ProductArchiveScreen(
                 )
             }
         } else {
-            // Capture was cancelled or failed, so drop the pending URI. A later success callback
-            // then cannot pick up a stale one.
+            // Capture was cancelled or failed, so drop the pending URI (and the MediaStore row made
+            // for it). A later success callback then cannot pick up a stale one.
+            cameraImageUriForOcr?.takeIf { android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q }
+                ?.let { context.contentResolver.delete(it, null, null) }
             cameraImageUriForOcr = null
         }
     }
@@ -841,13 +843,14 @@ private fun fetchIsbnData(
                 )
             }
         } catch (e: Exception) {
-            // On failure only the loading flag is cleared. Fields filled by an earlier lookup keep
-            // their values.
+            // On failure the loading flag is cleared and the failure shown. Fields filled by an
+            // earlier lookup keep their values.
             Log.e("ProductArchive", "查询失败: ${e.message}", e)
             e.printStackTrace()
             withContext(Dispatchers.Main) {
                 resetIsbnLoading(setIsLoadingIsbn)
             }
+            snackbarHostState.showSnackbar("查询失败: ${e.message}")
         }
     }
 }

@@ -3,10 +3,13 @@ package com.obvetor.erp.ui
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.obvetor.erp.repository.ImageUploadRepository
 import com.obvetor.erp.repository.IsbnRepository
 import com.obvetor.erp.util.TokenManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * 保存实拍库存
@@ -51,7 +54,7 @@ suspend fun saveRealPhotoInventory(
             // An upload failure is only logged, so the record is still saved, just without an
             // image.
             try {
-                val file = uriToFile(context, uploadedImageUriDelegate.value!!)
+                val file = withContext(Dispatchers.IO) { uriToFile(context, uploadedImageUriDelegate.value!!) }
                 if (file != null && file.exists()) {
                     val imageUrl = imageUploadRepository.uploadImage(file)
                     // A null URL leaves uploadedImageUrl unset, so the next save retries the
@@ -128,6 +131,7 @@ suspend fun saveRealPhotoInventory(
     } catch (e: Exception) {
         Log.e("RealPhotoInventory", "保存异常: ${e.message}", e)
         e.printStackTrace()
+        Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {
         // This runs on every path, so the uploading flag is never left set after an exception.
         isUploadingImagesDelegate.value = false

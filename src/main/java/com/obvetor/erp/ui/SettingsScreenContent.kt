@@ -303,6 +303,7 @@ internal class SettingsScreenContent(
                                                 },
                                                 onCheckError = { error ->
                                                     android.util.Log.e("SettingsScreen", "检查更新失败: $error")
+                                                    Toast.makeText(context, "检查更新失败: $error", Toast.LENGTH_SHORT).show()
                                                 },
                                                 onDownloadSuccess = { version ->
                                                     android.util.Log.d("SettingsScreen", "下载成功: ${version.latestVersionName}")

@@ -647,10 +647,13 @@ internal fun loadData(
             )
             
             // currentPage is set from the response, not from the requested page, so "load more"
-            // continues from what the server reports.
+            // continues from what the server reports. A later page whose filters are no longer the
+            // screen's (a new search started meanwhile) is dropped.
             result.onSuccess { response ->
                 if (page == 1) {
                     stockList.value = response.records
+                } else if (search != searchText.value || position != positionText.value) {
+                    return@onSuccess
                 } else {
                     stockList.value = stockList.value + response.records
                 }
@@ -792,6 +795,7 @@ private fun submitStock(
                 )
             }
         } catch (e: Exception) {
+            Toast.makeText(context, "提交失败: ${e.message}", Toast.LENGTH_SHORT).show()
         } finally {
             // Cleared whether the submit succeeded, failed or threw, so the button never stays
             // stuck on its spinner.

@@ -60,13 +60,17 @@ object AppUpdateInstaller {
                 instanceFollowRedirects = true
             }
             conn.connect()
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                return@withContext Result.failure(Exception("下载失败 HTTP ${conn.responseCode}"))
-            }
-            conn.inputStream.use { input ->
-                FileOutputStream(outFile).use { output ->
-                    input.copyTo(output)
+            try {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                    return@withContext Result.failure(Exception("下载失败 HTTP ${conn.responseCode}"))
                 }
+                conn.inputStream.use { input ->
+                    FileOutputStream(outFile).use { output ->
+                        input.copyTo(output)
+                    }
+                }
+            } finally {
+                conn.disconnect()
             }
             if (!outFile.exists() || outFile.length() == 0L) {
                 return@withContext Result.failure(Exception("安装包为空"))

@@ -43,22 +43,23 @@ class PrinterSocketManager(
 
     fun connectPdd(host: String, port: String) {
         // The old socket is closed and cleared before the new one is assigned, so a payload never
-        // goes to the replaced connection.
+        // goes to the replaced connection; only the current socket reports its open, close or
+        // failure.
         wsPdd?.close(1000, "reconnect")
         wsPdd = null
         val url = "ws://$host:$port"
         val req = Request.Builder().url(url).build()
         wsPdd = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                postMain { onPddStatus(true) }
+                postMain { if (webSocket === wsPdd) onPddStatus(true) }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                postMain { onPddStatus(false) }
+                postMain { if (webSocket === wsPdd) onPddStatus(false) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                postMain { onPddStatus(false) }
+                postMain { if (webSocket === wsPdd) onPddStatus(false) }
             }
         })
     }
@@ -70,15 +71,15 @@ class PrinterSocketManager(
         val req = Request.Builder().url(url).build()
         wsCainiao = client.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                postMain { onCainiaoStatus(true) }
+                postMain { if (webSocket === wsCainiao) onCainiaoStatus(true) }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                postMain { onCainiaoStatus(false) }
+                postMain { if (webSocket === wsCainiao) onCainiaoStatus(false) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                postMain { onCainiaoStatus(false) }
+                postMain { if (webSocket === wsCainiao) onCainiaoStatus(false) }
             }
         })
     }

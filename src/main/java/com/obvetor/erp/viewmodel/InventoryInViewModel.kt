@@ -233,9 +233,11 @@ class InventoryInViewModel(application: Application) : AndroidViewModel(applicat
                     _inventoryList.value = emptyList()
                     InventoryCache.clearInventoryList()
                     onResult(true, "")
+                } else {
+                    onResult(false, "提交失败")
                 }
             } catch (e: Exception) {
-                // 提交异常时静默
+                onResult(false, "提交失败: ${e.message}")
             } finally {
                 // Also runs after the early returns above, which leave the coroutine through this
                 // finally block.

@@ -167,9 +167,11 @@ class ManualOutViewModel(application: Application) : AndroidViewModel(applicatio
                     InventoryCache.clearInventoryList("manual_out")
                     // 不显示提示弹窗，直接静默成功
                     onResult(true, "")
+                } else {
+                    onResult(false, "出库失败")
                 }
             } catch (e: Exception) {
-                // 失败时不回调
+                onResult(false, "出库失败: ${e.message}")
             } finally {
                 _isLoading.value = false
             }

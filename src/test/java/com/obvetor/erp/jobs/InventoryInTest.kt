@@ -57,6 +57,9 @@ class InventoryInTest : AppTest() {
 
         compose.onNodeWithText("提交").performClick()
         waitForToast("请先在设置中选择默认仓库")
+        TokenManager.saveWarehouseId(99, "无此仓")
+        compose.onNodeWithText("提交").performClick()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); ShadowToast.showedToast("提交失败") }
         TokenManager.saveWarehouseId(1, "杭州一号仓")
         compose.onNodeWithText("提交").performClick()
         waitForText("共 0 条，合计 0 本")

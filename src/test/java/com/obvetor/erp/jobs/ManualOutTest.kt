@@ -40,6 +40,8 @@ class ManualOutTest : AppTest() {
         scan("9780000000000", "未找到ISBN: 9780000000000")
         waitForText("共 1 条，合计 2 本")
         submitSays("请先在设置中选择默认仓库")
+        TokenManager.saveWarehouseId(99, "无此仓")
+        submitSays("出库失败")
         first.close()
 
         TokenManager.saveWarehouseId(1, "杭州一号仓")

@@ -68,5 +68,9 @@ class ProductArchiveTest : AppTest() {
 
         isbn.performTextClearance()
         compose.onNodeWithText("保存").assertIsNotEnabled()
+        // A save the server rejects (no usable ISBN) says so.
+        isbn.performTextInput("-")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(5000) { ShadowToast.showedToast("保存失败") }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.obvetor.erp.AppTest
 import com.obvetor.erp.TestSupport
+import com.obvetor.erp.HeldRequests
 import com.obvetor.erp.model.InventoryItem
 import com.obvetor.erp.repository.StockRepository
 import kotlinx.coroutines.runBlocking
@@ -35,9 +36,17 @@ class StockQueryTest : AppTest() {
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(12)
         assertTrue(compose.onAllNodesWithText("加载更多").fetchSemanticsNodes().isEmpty())
 
+        compose.onAllNodesWithText("搜索")[0].performClick()
+        waitForText("总库存: 26")
+        // A search started while page 2 still loads: that late page stays out of its results.
+        val secondPage = HeldRequests("curPage=2")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("加载更多"))
+        compose.onNodeWithText("加载更多").performClick()
         compose.onNodeWithText("请输入商品条码").performTextInput("9787020002207")
         compose.onAllNodesWithText("搜索")[0].performClick()
         waitForText("总库存: 4")
+        secondPage.answerHeld(this)
+        compose.onNodeWithText("总库存: 4").assertExists()
         // Two rows of one goods number, each counted to its own number.
         repeat(4) { compose.onAllNodesWithText("+")[1].performScrollTo().performClick() }
         compose.onAllNodesWithText("-")[0].performScrollTo().performClick()

@@ -1,6 +1,7 @@
 package com.obvetor.erp.repository
 
 import com.obvetor.erp.TestSupport
+import com.obvetor.erp.network.HttpClient
 import com.obvetor.erp.stubs.ErpStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +48,9 @@ class IsbnRepositoryTest {
         assertEquals(listOf(32.0, true, "#C8E6C9", "1996-12"), listOf(keep.humanPrice, keep.recycle, keep.color, keep.pubDate))
         assertEquals(false, repo.assess("9787208061644")!!.recycle)
         assertNull(repo.assess("9780000000000"))
+        // A field the server sends as JSON null is absent, not the text "null".
+        HttpClient.postData("${erp.baseUrl()}/api/isbn/modifyIsbn", mapOf("isbn" to "9787208061644", "author" to JSONObject.NULL)) { true }
+        assertNull(repo.assess("9787208061644")!!.author)
 
         val page = File.createTempFile("ocr", ".jpg").apply {
             writeText("书名：活着\n作者：余华\n出版社：作家出版社\n出版日期：2012年8月\nISBN 978-7-5063-6654-0\n定价：20.00元")
