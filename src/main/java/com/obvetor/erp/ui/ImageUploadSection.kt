@@ -500,7 +500,7 @@ private suspend fun uploadImage(
 ) {
     try {
         // A failed conversion or a missing file reports null, the same as a failed upload.
-        val file = withContext(Dispatchers.IO) { uriToFile(context, uri) }
+        val file = uriToFile(context, uri)
         if (file != null && file.exists()) {
             val url = repository.uploadImage(file)
             // The cache copy of a content URI is not needed after the upload.
@@ -519,13 +519,14 @@ private suspend fun uploadImage(
  * 辅助函数：将URI转换为File
  * 支持file://和content://两种URI
  */
-fun uriToFile(context: android.content.Context, uri: Uri): File? {
-    return try {
+suspend fun uriToFile(context: android.content.Context, uri: Uri): File? = withContext(Dispatchers.IO) {
+    // The copy runs on the IO dispatcher, so a large photo never blocks the main thread.
+    try {
         // 如果是文件URI，直接获取File
         if (uri.scheme == "file") {
             val file = uri.path?.let { File(it) }
             if (file != null && file.exists()) {
-                return file
+                return@withContext file
             }
         }
 

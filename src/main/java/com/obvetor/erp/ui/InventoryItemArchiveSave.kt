@@ -9,8 +9,6 @@ import androidx.compose.runtime.setValue
 import com.obvetor.erp.model.InventoryItem
 import com.obvetor.erp.repository.ImageUploadRepository
 import com.obvetor.erp.repository.IsbnRepository
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * 保存商品档案：按需上传图片，提交 ISBN 资料，成功后回读最新记录并回调。
@@ -82,7 +80,7 @@ suspend fun saveInventoryItemArchive(
         // retry reuses the URL instead of uploading again. If the upload returns null, the URI
         // stays and the save goes on with the previous imagesLargeUrl.
         if (uploadedImageUri != null && uploadedImageUrl == null) {
-            val file = withContext(Dispatchers.IO) { uriToFile(context, uploadedImageUri!!) }
+            val file = uriToFile(context, uploadedImageUri!!)
             if (file != null && file.exists()) {
                 val url = imageUploadRepository.uploadImage(file)
                 if (url != null) {

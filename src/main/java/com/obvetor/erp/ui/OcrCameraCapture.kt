@@ -30,7 +30,7 @@ internal suspend fun runOcrCameraCapture(
     // The finally runs on every exit, clearing the flag and the captured URI even after a failure.
     try {
         try {
-            val imageFile = withContext(Dispatchers.IO) { uriToFile(context, savedUri) }
+            val imageFile = uriToFile(context, savedUri)
             if (imageFile != null && imageFile.exists()) {
                 Log.d("RealPhotoInventory", "开始OCR识别，文件: ${imageFile.absolutePath}")
                 val ocrResult = isbnRepository.versionPageOcr(imageFile)

@@ -29,7 +29,7 @@ suspend fun recognizeCapturedImage(
     delay(500L)
     isOcrProcessing.value = true
     try {
-        val file = withContext(Dispatchers.IO) { uriToFile(context, savedUri) }
+        val file = uriToFile(context, savedUri)
         // A null or missing file gets a snackbar and never reaches OCR.
         if (file != null && file.exists()) {
             Log.d("ProductArchive", "开始OCR识别，文件: ${file.absolutePath}")

@@ -39,7 +39,7 @@ suspend fun saveProductArchive(
             // image URL.
             try {
                 val uri = uploadedImageUri.value
-                val file = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { uriToFile(context, uri!!) }
+                val file = uriToFile(context, uri!!)
                 if (file != null && file.exists()) {
                     val url = imageUploadRepository.uploadImage(file)
                     if (url != null) {

@@ -8,8 +8,6 @@ import androidx.compose.runtime.MutableState
 import com.obvetor.erp.repository.ImageUploadRepository
 import com.obvetor.erp.repository.IsbnRepository
 import com.obvetor.erp.util.TokenManager
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 /**
  * 保存实拍库存
@@ -54,7 +52,7 @@ suspend fun saveRealPhotoInventory(
             // An upload failure is only logged, so the record is still saved, just without an
             // image.
             try {
-                val file = withContext(Dispatchers.IO) { uriToFile(context, uploadedImageUriDelegate.value!!) }
+                val file = uriToFile(context, uploadedImageUriDelegate.value!!)
                 if (file != null && file.exists()) {
                     val imageUrl = imageUploadRepository.uploadImage(file)
                     // A null URL leaves uploadedImageUrl unset, so the next save retries the
