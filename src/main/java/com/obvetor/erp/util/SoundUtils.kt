@@ -27,18 +27,18 @@ object SoundUtils {
      */
     private fun initToneGenerators() {
         // Generators are created lazily under the lock shared with release. A failed constructor
-        // leaves the field null, so the next play retries. 100 is the volume.
+        // leaves the field null, so the next play retries.
         synchronized(lock) {
             if (successToneGenerator == null) {
                 try {
-                    successToneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, 100)
+                    successToneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME)
                 } catch (e: Exception) {
                     Log.e(TAG, "初始化成功提示音失败: ${e.message}", e)
                 }
             }
             if (errorToneGenerator == null) {
                 try {
-                    errorToneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, 100)
+                    errorToneGenerator = ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME)
                 } catch (e: Exception) {
                     Log.e(TAG, "初始化失败提示音失败: ${e.message}", e)
                 }
@@ -73,7 +73,7 @@ object SoundUtils {
         handler.post {
             try {
                 initToneGenerators()
-                errorToneGenerator?.startTone(93, 300)
+                errorToneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 300)
             } catch (e: Exception) {
                 Log.e(TAG, "播放失败提示音失败: ${e.message}", e)
             }

@@ -1,5 +1,3 @@
-@file:JvmName("IconFontKt")
-
 package com.obvetor.erp.util
 
 import androidx.compose.material3.Text

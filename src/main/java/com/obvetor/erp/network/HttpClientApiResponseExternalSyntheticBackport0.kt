@@ -1,1 +1,0 @@
-package com.obvetor.erp.network
