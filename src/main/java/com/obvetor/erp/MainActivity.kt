@@ -68,7 +68,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun ensurePdaBackGuardsOnTop() {
-        val activity = this
         // Posted so it runs after content and its back callbacks are set up. The type check stops
         // the window callback being wrapped again on every onResume.
         window.decorView.post {
@@ -77,7 +76,7 @@ class MainActivity : ComponentActivity() {
             }
             // 把兜底回调移动到 dispatcher 队尾，尽可能成为实际生效回调。
             pdaSafeBackPressedGate.remove()
-            activity.onBackPressedDispatcher.addCallback(activity, pdaSafeBackPressedGate)
+            onBackPressedDispatcher.addCallback(this, pdaSafeBackPressedGate)
         }
     }
 

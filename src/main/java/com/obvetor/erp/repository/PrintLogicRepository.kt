@@ -338,9 +338,9 @@ class PrintLogicRepository {
         )
         // The raw data object is returned. On failure the error is dropped and null comes back,
         // unlike wayBillGetAndSend, which keeps the Result.
-        val result = HttpClient.postData(url, body, true) { dataJsonAny ->
+        val result = HttpClient.postData(url, body, true) { dataJson ->
             // 返回原始JSON对象，让调用者处理
-            dataJsonAny
+            dataJson
         }
         return result.getOrNull()
     }
@@ -363,8 +363,8 @@ class PrintLogicRepository {
             "pickBatch" to pickBatch,
             "postId" to postId
         )
-        return HttpClient.postData(url, body, true, true) { dataJsonAny ->
-            dataJsonAny
+        return HttpClient.postData(url, body, true, true) { dataJson ->
+            dataJson
         }
     }
 

@@ -31,7 +31,7 @@ class StockRepository {
             if (!item.location.isNullOrBlank()) {
                 // A null or blank location leaves the key out entirely rather than sending an
                 // empty string.
-                map["location"] = item.location!!
+                map["location"] = item.location
             }
             map
         }
@@ -70,7 +70,7 @@ class StockRepository {
                 "price" to (item.price ?: 0.0)
             )
             if (!item.location.isNullOrBlank()) {
-                map["location"] = item.location!!
+                map["location"] = item.location
             }
             // 添加 stock 和 curQuantity 字段
             val stockInfo = curQuantityMap?.get("${item.isbn}@${item.location}")

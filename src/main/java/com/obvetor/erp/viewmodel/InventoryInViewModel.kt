@@ -226,8 +226,6 @@ class InventoryInViewModel(application: Application) : AndroidViewModel(applicat
 
                 val success = stockRepository.submitStock(_inventoryList.value, warehouseId)
                 if (success) {
-                    val itemCount = _inventoryList.value.size
-                    val totalQty = _inventoryList.value.sumOf { it.quantity }
                     // The list and its local copy are cleared only after the server reports
                     // success, so a failed submission keeps the scanned items.
                     _inventoryList.value = emptyList()

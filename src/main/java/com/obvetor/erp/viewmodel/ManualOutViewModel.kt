@@ -160,8 +160,6 @@ class ManualOutViewModel(application: Application) : AndroidViewModel(applicatio
                 
                 val success = stockRepository.submitOutWarehouse(_inventoryList.value, warehouseId)
                 if (success) {
-                    val itemCount = _inventoryList.value.size
-                    val totalQuantity = _inventoryList.value.sumOf { it.quantity }
                     // 清空列表
                     _inventoryList.value = emptyList()
                     InventoryCache.clearInventoryList("manual_out")
