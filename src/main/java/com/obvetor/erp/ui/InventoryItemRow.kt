@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Card
@@ -57,7 +58,7 @@ internal fun InventoryScanField(
         keyboardActions = KeyboardActions(onDone = { onDone() }),
         trailingIcon = {
             IconButton(onClick = onCameraClick, modifier = pdaScanExcludeFromFocus(Modifier)) {
-                Icon(UiIcons.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF0F766E))
+                Icon(Icons.Default.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF0F766E))
             }
         },
         modifier = pdaSafeScanFieldPreview(
@@ -131,7 +132,7 @@ internal fun InventoryItemRow(
                 onClick = onRemove,
                 modifier = pdaScanExcludeFromFocus(Modifier.size(36.dp))
             ) {
-                Icon(UiIcons.Delete, contentDescription = "删除", tint = Color(0xFFE53935))
+                Icon(Icons.Default.Delete, contentDescription = "删除", tint = Color(0xFFE53935))
             }
         }
     }

@@ -1,14 +1,10 @@
 package com.obvetor.erp.ui
 
-import androidx.compose.material.icons.Icons
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
-
-/** Icons shared by the screens (material icons, filled style). */
-val UiIcons = Icons.Default
 
 /** Drops the CR / LF / tab that a scanner's keyboard wedge types after a code. */
 fun stripPdaTypingControlChars(text: String): String =

@@ -927,10 +927,10 @@ internal fun IsbnFieldDecoration(isbn: String, innerTextField: @Composable () ->
 
 @Composable
 internal fun ClearIconContent() {
-    Icon(UiIcons.Clear, contentDescription = "清空", tint = Color.Gray, modifier = Modifier.size(18.dp))
+    Icon(Icons.Default.Clear, contentDescription = "清空", tint = Color.Gray, modifier = Modifier.size(18.dp))
 }
 
 @Composable
 internal fun ScanIconContent() {
-    Icon(UiIcons.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF2196F3), modifier = Modifier.size(20.dp))
+    Icon(Icons.Default.QrCodeScanner, contentDescription = "扫码", tint = Color(0xFF2196F3), modifier = Modifier.size(20.dp))
 }

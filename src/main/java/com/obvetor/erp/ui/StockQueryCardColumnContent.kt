@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material3.Icon
@@ -99,7 +100,7 @@ internal class StockQueryCardColumnContent(
                     modifier = Modifier.size(28.dp),
                 ) {
                     Icon(
-                        UiIcons.Close,
+                        Icons.Default.Close,
                         contentDescription = "清除库位",
                         modifier = Modifier.size(16.dp),
                         tint = StockQueryTealPrimary,
@@ -113,7 +114,7 @@ internal class StockQueryCardColumnContent(
                 modifier = pdaScanExcludeFromFocus(Modifier),
             ) {
                 QueryToolbarLineIcon(
-                    UiIcons.QrCodeScanner,
+                    Icons.Default.QrCodeScanner,
                     contentDescription = "扫描库位二维码",
                     modifier = Modifier.size(16.dp),
                     tint = StockQueryToolbarIconInk,

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -66,7 +67,7 @@ internal class StockQueryLoadButtonContent(
             ),
         ) {
             Icon(
-                UiIcons.Add,
+                Icons.Default.Add,
                 contentDescription = "加载更多",
                 modifier = Modifier.padding(end = 8.dp),
             )
