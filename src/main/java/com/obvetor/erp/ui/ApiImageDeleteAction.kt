@@ -16,7 +16,7 @@ internal class ApiImageDeleteAction(
             (imageItem as ImageItem.UrlImage).url.split("?")[0].split("&")[0]
         Log.d(
             "ImageUploadSection",
-            "点击删除API图片，index: $index, 原始URL: $originalUrl, 带时间戳URL: ${(imageItem as ImageItem.UrlImage).url}"
+            "点击删除API图片，index: $index, 原始URL: $originalUrl, 带时间戳URL: ${imageItem.url}"
         )
         // With no handler, the tap only logs.
         if (onApiImageDelete != null) {

@@ -38,8 +38,7 @@ suspend fun saveProductArchive(
             // Upload failures are caught here so the save still goes ahead, just without a new
             // image URL.
             try {
-                val uri = uploadedImageUri.value
-                val file = uriToFile(context, uri!!)
+                val file = uriToFile(context, uploadedImageUri.value!!)
                 if (file != null && file.exists()) {
                     val url = imageUploadRepository.uploadImage(file)
                     if (url != null) {
@@ -80,8 +79,7 @@ suspend fun saveProductArchive(
         if (price.value.isNotBlank()) {
             // A value that doesn't parse is sent as the raw string instead of being dropped. For
             // example, "12.5" is sent as 12.5, but "12,5" is sent as "12,5".
-            val priceValue = price.value.toDoubleOrNull()
-            data["price"] = if (priceValue != null) priceValue else price.value
+            data["price"] = price.value.toDoubleOrNull() ?: price.value
         }
 
         // 读取最新的 imagesLarge（确保使用最新上传的URL）
@@ -91,36 +89,29 @@ suspend fun saveProductArchive(
         }
 
         if (jointVenturePrice.value.isNotBlank()) {
-            val bsPriceValue = jointVenturePrice.value.toDoubleOrNull()
-            data["bsMinPrice"] = if (bsPriceValue != null) bsPriceValue else jointVenturePrice.value
+            data["bsMinPrice"] = jointVenturePrice.value.toDoubleOrNull() ?: jointVenturePrice.value
         }
         if (manualPricing.value.isNotBlank()) {
-            val humanPriceValue = manualPricing.value.toDoubleOrNull()
-            data["humanPrice"] = if (humanPriceValue != null) humanPriceValue else manualPricing.value
+            data["humanPrice"] = manualPricing.value.toDoubleOrNull() ?: manualPricing.value
         }
 
         // 转换整数字段为 Number 类型
         if (kfzStock.value.isNotBlank()) {
             // Stock and shop count parse as Int only, so "3" is sent as 3 while "3.0" is sent as
             // the string "3.0".
-            val kfzStockValue = kfzStock.value.toIntOrNull()
-            data["kfzStock"] = if (kfzStockValue != null) kfzStockValue else kfzStock.value
+            data["kfzStock"] = kfzStock.value.toIntOrNull() ?: kfzStock.value
         }
         if (kfzSoldRate.value.isNotBlank()) {
-            val kfzSoldRateValue = kfzSoldRate.value.toDoubleOrNull()
-            data["kfzSoldRate"] = if (kfzSoldRateValue != null) kfzSoldRateValue else kfzSoldRate.value
+            data["kfzSoldRate"] = kfzSoldRate.value.toDoubleOrNull() ?: kfzSoldRate.value
         }
         if (kfzSellShopCount.value.isNotBlank()) {
-            val kfzSellShopCountValue = kfzSellShopCount.value.toIntOrNull()
-            data["kfzSellShopCount"] = if (kfzSellShopCountValue != null) kfzSellShopCountValue else kfzSellShopCount.value
+            data["kfzSellShopCount"] = kfzSellShopCount.value.toIntOrNull() ?: kfzSellShopCount.value
         }
         if (kfzSoldAvgPrice.value.isNotBlank()) {
-            val kfzSoldAvgPriceValue = kfzSoldAvgPrice.value.toDoubleOrNull()
-            data["kfzSoldAvgPrice"] = if (kfzSoldAvgPriceValue != null) kfzSoldAvgPriceValue else kfzSoldAvgPrice.value
+            data["kfzSoldAvgPrice"] = kfzSoldAvgPrice.value.toDoubleOrNull() ?: kfzSoldAvgPrice.value
         }
         if (kfzSellAvgPrice.value.isNotBlank()) {
-            val kfzSellAvgPriceValue = kfzSellAvgPrice.value.toDoubleOrNull()
-            data["kfzSellAvgPrice"] = if (kfzSellAvgPriceValue != null) kfzSellAvgPriceValue else kfzSellAvgPrice.value
+            data["kfzSellAvgPrice"] = kfzSellAvgPrice.value.toDoubleOrNull() ?: kfzSellAvgPrice.value
         }
         if (kfzLastSoldDay.value.isNotBlank()) {
             data["kfzLastSoldDay"] = kfzLastSoldDay.value

@@ -21,7 +21,7 @@ internal class RecycleAssessDoneAction(
         isbn.value = ""
         focusRequester.requestFocus()
         // A null recycle flag is spoken as "不要". A null result stays silent.
-        result?.let { it ->
+        result?.let {
             TtsHelper.speak(if (it.recycle == true) "回收" else "不要")
         }
     }

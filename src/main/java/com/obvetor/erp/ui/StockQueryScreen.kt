@@ -754,7 +754,7 @@ private fun submitStock(
         isSubmitting.value = true
         try {
             // One InventoryItem per changed row, keyed by goodsSn. The other text fields are sent
-            // empty. Each item gets its own scanTime taken while mapping.
+            // empty. Each item gets its own timestamp taken while mapping.
             val inventoryItems = modifiedItems.map { item ->
                 InventoryItem(
                     isbn = item.goodsSn,
