@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun InventoryItemQuantityLabel(item: com.obvetor.erp.model.InventoryItem) {
+internal fun DecreaseQuantityLabel(item: com.obvetor.erp.model.InventoryItem) {
     Text(
         text = "-",
         color = if (item.quantity > 1) Color(0xFF2196F3) else Color.Gray.copy(alpha = 0.38f),

@@ -65,7 +65,7 @@ internal fun ColumnScope.ImageUploadSectionContent(
             // The grid is fixed at 100.dp tall with 3 columns, so a fourth cell starts a second
             // row that is reached only by scrolling inside the grid.
             itemsIndexed(allImages) { index, image ->
-                ImageUploadSectionItemsIndexed4(allImages, onApiImageClick, context, tempImageFile,
+                ImageUploadSectionItem(allImages, onApiImageClick, context, tempImageFile,
                     cameraLauncher, permissionLauncher, onApiImageDelete, clickedImageIndex,
                     hasCameraPermission, cameraImageUri, localImages, apiImages, onImagesChanged,
                     uploadingUris).invoke(this, index)

@@ -89,7 +89,7 @@ internal class InventoryItemArchiveEditDialogContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Text("编辑货品档案", fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                TextButton(onClick = onDismissClick, enabled = !isSaving.value) { TextButtonLabel() }
+                TextButton(onClick = onDismissClick, enabled = !isSaving.value) { CloseButtonLabel() }
             }
             HorizontalDivider()
             if (isLoading.value) {
@@ -265,7 +265,7 @@ internal class InventoryItemArchiveEditDialogContent(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
             ) {
-                OutlinedButton(onClick = onDismissClick, enabled = !isSaving.value) { OutlinedButtonLabel() }
+                OutlinedButton(onClick = onDismissClick, enabled = !isSaving.value) { CancelButtonLabel() }
                 // Save stays disabled until loading ends, so it cannot submit fields that were
                 // never filled in. It is also disabled during a save, so the button cannot start a
                 // second one.
@@ -276,12 +276,12 @@ internal class InventoryItemArchiveEditDialogContent(
 }
 
 @Composable
-private fun TextButtonLabel() {
+private fun CloseButtonLabel() {
     Text("关闭")
 }
 
 @Composable
-private fun OutlinedButtonLabel() {
+private fun CancelButtonLabel() {
     Text("取消")
 }
 

@@ -113,7 +113,7 @@ internal fun InventoryItemRow(
                 enabled = item.quantity > 1,
                 modifier = pdaScanExcludeFromFocus(Modifier.size(36.dp))
             ) {
-                InventoryItemQuantityLabel(item)
+                DecreaseQuantityLabel(item)
             }
             Text(
                 text = item.quantity.toString(),

@@ -176,7 +176,7 @@ fun OneOrderOneGoodsPrintScreen(onNavigateBack: () -> Unit = {}) {
                 if (batchList.isNotEmpty()) {
                     Text("点击批次进入打印（与 Web「去打印本批次」一致）", Modifier.padding(top = 8.dp), fontSize = 13.sp, color = Color.Gray)
                     LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        itemsIndexed(batchList) { _, item -> oneOrderOneGoodsPrintDetailContent(item, onBatchSelected = { selectedPickBatch = it }) }
+                        itemsIndexed(batchList) { _, item -> OneOrderOneGoodsBatchCard(item, onBatchSelected = { selectedPickBatch = it }) }
                     }
                 }
             }
@@ -189,23 +189,23 @@ fun OneOrderOneGoodsPrintScreen(onNavigateBack: () -> Unit = {}) {
 // State accessors for the pick batch, detail and loading values, plus the two helpers
 // that load batch and detail data.
 
-private fun getBatchList(batchListDelegate: androidx.compose.runtime.MutableState<List<PickBatchItem>>): List<PickBatchItem> = batchListDelegate.value
-private fun setBatchList(batchListDelegate: androidx.compose.runtime.MutableState<List<PickBatchItem>>, list: List<PickBatchItem>) { batchListDelegate.value = list }
-private fun getDetailList(detailListDelegate: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>): List<PickBatchDetailItem> = detailListDelegate.value
-internal fun setDetailList(detailListDelegate: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>, list: List<PickBatchDetailItem>) { detailListDelegate.value = list }
-internal fun getSelectedPickBatch(selectedPickBatchDelegate: androidx.compose.runtime.MutableState<String?>): String? = selectedPickBatchDelegate.value
-internal fun setSelectedPickBatch(selectedPickBatchDelegate: androidx.compose.runtime.MutableState<String?>, value: String?) { selectedPickBatchDelegate.value = value }
-private fun getListLoading(listLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>): Boolean = listLoadingDelegate.value
-private fun setListLoading(listLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { listLoadingDelegate.value = value }
-private fun getDetailLoading(detailLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>): Boolean = detailLoadingDelegate.value
-internal fun setDetailLoading(detailLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { detailLoadingDelegate.value = value }
+private fun getBatchList(batchListState: androidx.compose.runtime.MutableState<List<PickBatchItem>>): List<PickBatchItem> = batchListState.value
+private fun setBatchList(batchListState: androidx.compose.runtime.MutableState<List<PickBatchItem>>, list: List<PickBatchItem>) { batchListState.value = list }
+private fun getDetailList(detailListState: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>): List<PickBatchDetailItem> = detailListState.value
+internal fun setDetailList(detailListState: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>, list: List<PickBatchDetailItem>) { detailListState.value = list }
+internal fun getSelectedPickBatch(selectedPickBatchState: androidx.compose.runtime.MutableState<String?>): String? = selectedPickBatchState.value
+internal fun setSelectedPickBatch(selectedPickBatchState: androidx.compose.runtime.MutableState<String?>, value: String?) { selectedPickBatchState.value = value }
+private fun getListLoading(listLoadingState: androidx.compose.runtime.MutableState<Boolean>): Boolean = listLoadingState.value
+private fun setListLoading(listLoadingState: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { listLoadingState.value = value }
+private fun getDetailLoading(detailLoadingState: androidx.compose.runtime.MutableState<Boolean>): Boolean = detailLoadingState.value
+internal fun setDetailLoading(detailLoadingState: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { detailLoadingState.value = value }
 
 private fun loadBatchList(
     warehouseId: Int?,
     context: android.content.Context,
     scope: kotlinx.coroutines.CoroutineScope,
-    listLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    batchListDelegate: androidx.compose.runtime.MutableState<List<PickBatchItem>>
+    listLoadingState: androidx.compose.runtime.MutableState<Boolean>,
+    batchListState: androidx.compose.runtime.MutableState<List<PickBatchItem>>
 ) {
     // Without a warehouse no request is made: a short toast is shown and the loading flag stays
     // unchanged.
@@ -214,31 +214,31 @@ private fun loadBatchList(
         return
     }
     scope.launch {
-        setListLoading(listLoadingDelegate, true)
+        setListLoading(listLoadingState, true)
         try {
             val result = PrintLogicRepository().pickBatchList(warehouseId)
-            setBatchList(batchListDelegate, result.records)
+            setBatchList(batchListState, result.records)
         } finally {
-            setListLoading(listLoadingDelegate, false)
+            setListLoading(listLoadingState, false)
         }
     }
 }
 
 private fun loadDetailOnly(
     scope: kotlinx.coroutines.CoroutineScope,
-    selectedPickBatchDelegate: androidx.compose.runtime.MutableState<String?>,
-    detailListDelegate: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>
+    selectedPickBatchState: androidx.compose.runtime.MutableState<String?>,
+    detailListState: androidx.compose.runtime.MutableState<List<PickBatchDetailItem>>
 ) {
     // A null selection becomes an empty string and whitespace is trimmed, so null, empty and
     // whitespace-only selections all stop at the blank check without sending a request.
-    val batch = getSelectedPickBatch(selectedPickBatchDelegate)?.trim() ?: ""
+    val batch = getSelectedPickBatch(selectedPickBatchState)?.trim() ?: ""
     if (batch.isBlank()) return
     scope.launch {
         // Any exception from the request is swallowed, so the detail list keeps its previous
         // contents; no loading flag is changed here.
         try {
             val result = PrintLogicRepository().pickBatchDetail(batch)
-            setDetailList(detailListDelegate, result)
+            setDetailList(detailListState, result)
         } catch (_: Exception) {}
     }
 }
@@ -608,7 +608,7 @@ private fun OneOrderOneGoodsPrintDetailContent(
 
 /** One batch row of the list: its number, time and counts; a tap opens the batch. */
 @Composable
-private fun oneOrderOneGoodsPrintDetailContent(item: PickBatchItem, onBatchSelected: (String) -> Unit) {
+private fun OneOrderOneGoodsBatchCard(item: PickBatchItem, onBatchSelected: (String) -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().clickable { item.pickBatch?.let(onBatchSelected) }) {
         Column(Modifier.padding(12.dp)) {
             Text(item.pickBatch ?: "—", fontSize = 15.sp, fontWeight = FontWeight.Bold)

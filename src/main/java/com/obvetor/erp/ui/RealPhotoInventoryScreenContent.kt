@@ -47,7 +47,7 @@ import kotlinx.coroutines.launch
  * All values live in the MutableState objects passed in, so the caller owns them and other code
  * sharing the same instances sees every change.
  */
-class PaddingValuesContent(
+class RealPhotoInventoryScreenContent(
     private val scope: CoroutineScope,
     private val context: android.content.Context,
     private val isbnState: MutableState<String>,
@@ -416,7 +416,7 @@ class PaddingValuesContent(
 
     // Handles a save tap. The parameters repeat the class properties under the same names, and
     // invoke passes exactly those properties. A blank ISBN shows a message and stops; otherwise
-    // saveRecord is started in a coroutine.
+    // saveRealPhotoInventory is started in a coroutine.
     private fun onSaveClick(
         scope: kotlinx.coroutines.CoroutineScope,
         isbnState: MutableState<String>,
@@ -461,7 +461,7 @@ class PaddingValuesContent(
             scope.launch {
                 showIsbnRequiredSnackbar(snackbarHostState)
             }
-            // Returning here skips saveRecord entirely. The only effect of a blank ISBN is the
+            // Returning here skips saveRealPhotoInventory entirely. The only effect of a blank ISBN is the
             // message.
             return
         }
